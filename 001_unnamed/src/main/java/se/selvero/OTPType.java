@@ -1,0 +1,6 @@
+package se.selvero;
+
+public enum OTPType {
+	IPT,
+	HOTP
+}

@@ -1,0 +1,11 @@
+package se.selvero.graphics;
+
+/**
+ * Three-valued choice: left, right, or neither.
+ */
+enum Side {
+
+    LEFT, 
+    RIGHT, 
+    NONE
+};

@@ -1,0 +1,181 @@
+package unnamed;
+
+/**
+ * Registration makes three requests in sequence. Info goes to clients and returns the client ID. A
+ * signing request goes to clients/{id}/certificate. A signature of info goes to clients/{id}/info.
+ * Only then is onRegistered called. A client that already has a profileId skips all of this.
+ */
+public final class ClientRegistration implements Connection.ResponseListener {
+    
+    private String info;
+    
+    private String baseUrl;
+    
+    private RegistrationListener listener;
+    
+    private StoreHandle client;
+    
+    private Connection clientIdConnection;
+    
+    private Connection certificateConnection;
+    
+    private Connection infoConnection;
+    
+    private Logger log;
+    private ConnectionFactory connectionFactory;
+    
+    public ClientRegistration(ConnectionFactory connectionFactory, String info, String baseUrl, RegistrationListener listener,
+            StoreHandle client) {
+        this.connectionFactory = connectionFactory;
+        
+        log = LogFactory.getLogger("RegisterClientV2");
+        
+        if (!baseUrl.endsWith("/")) {
+            baseUrl = baseUrl + "/";
+        }
+        
+        log.info("info:    " + info);
+        log.info("baseUrl: " + baseUrl);
+        log.info("Client: " + client);
+        
+        this.info = info;
+        this.listener = listener;
+        this.client = client;
+        this.baseUrl = baseUrl;
+        
+        log.info("CheckingIsRegistered: " + client);        
+        // profileId is set from the certificate reply, before the info request is sent.
+        if (client.hasProfileId()) {
+            notifyRegistered();
+        } else {
+            doGetClientId();
+        }
+    }
+    
+    private void notifyRegistered() {
+        if (listener != null) {
+            listener.onRegistered(client);
+        }
+    }
+    
+    private void notifyFailed() {
+        if (listener != null) {
+            listener.onRegistrationFailed();
+        }
+    }
+    
+    private void doGetClientId() {
+        log.info("doGetClientId");
+        
+        String clientIdURL = baseUrl + "clients";
+        
+        // info is placed in the form body as given, without encoding.
+        byte[] body = ("Info=" + info).getBytes();
+        
+        clientIdConnection =
+                connectionFactory.createConnection(this, clientIdURL, "application/x-www-form-urlencoded", body, null);
+        clientIdConnection.start2();
+    }
+    
+    public void onSuccess(Connection connection, int statusCode, byte[] response) {
+        log.info("httpConnectionSuccess: " + statusCode);
+        if (statusCode == 200) {
+            if (connection == clientIdConnection) {
+                
+                ClientIdResponse cir = new ClientIdResponse();
+                cir.parse(response);
+                // The client ID is stored first, because the certificate subject and URL below
+                // depend on it.
+                client.clientId = cir.getClientId();
+                
+                try {
+                    
+                    // generate RSA key pair if we don't already have one
+                    if (client.sessionKey == null || client.sessionKey.length() <= 0
+                            || client.serverUrl == null || client.serverUrl.length() <= 0) {
+                        String[] keys = RsaKeys.generateKeyPairStrings(1024);
+                        client.serverUrl = keys[0];
+                        client.sessionKey = keys[RsaKeys.publicKeyIndex];
+                    }
+                    
+                    // prepare and send certificate signing request
+                    String x509SSPub = client.serverUrl;
+                    String x509SCPub = client.sessionKey;
+                    
+                    // For example, client ID "c1" gives subject "CN=c1". The subject is signed
+                    // with the private key held in serverUrl.
+                    String certServer = "CN=" + client.clientId;
+                    
+                    byte[] signatureBytes = RsaKeys.sign(x509SSPub, certServer);
+                    
+                    String encodedSignature = new String(Base64Codec.encode(signatureBytes));
+                    
+                    String certClient = certServer;
+                    String certClientPub = x509SCPub;
+                    String certClientSign = encodedSignature;
+                    
+                    String xmlBody = "";
+                    xmlBody += "<PledgeCertificateSigningRequest>\n";
+                    xmlBody += "<Subject>" + certClient + "</Subject>\n";
+                    xmlBody += "<PublicKeyFormat>RSA</PublicKeyFormat>";
+                    xmlBody += "<PublicKey>" + certClientPub + "</PublicKey>\n";
+                    xmlBody += "<SignatureAlgorithm>SHA1WithRSA</SignatureAlgorithm>\n";
+                    xmlBody += "<Signature>" + certClientSign + "</Signature>\n";
+                    xmlBody += "</PledgeCertificateSigningRequest>\n";
+                    
+                    String certificateURL = baseUrl + "clients/" + client.clientId + "/certificate";
+                    certificateConnection =
+                            connectionFactory.createConnection(this, certificateURL, "application/xml", xmlBody
+                                    .getBytes(), null);
+                    certificateConnection.start2();
+                } catch (Exception e) {
+                    log.error("Error", e);
+                    notifyFailed();
+                }
+                
+            } else if (connection == certificateConnection) {
+                ClientIdResponse cir = new ClientIdResponse();
+                cir.parse(response);
+                // The certificate from the reply is stored in profileId. The constructor checks
+                // this field to decide whether registration is needed.
+                client.profileId = cir.getCertificate();
+                
+                try {
+                    
+                    // The raw signature bytes of info form the request body, which is why it is
+                    // sent as application/octet-stream.
+                    byte[] signatureBytes = RsaKeys.sign(client.serverUrl, info);
+                    
+                    String infoURL = baseUrl + "clients/" + client.clientId + "/info";
+                    infoConnection =
+                            connectionFactory.createConnection(this, infoURL, "application/octet-stream", signatureBytes, null);
+                    infoConnection.start2();
+                } catch (Exception e) {
+                    log.error("Error", e);
+                    notifyFailed();
+                }
+                
+            } else if (connection == infoConnection) {
+                notifyRegistered();
+                
+            } else {
+                // A 200 reply on a connection that is not one of the three counts as failure.
+                notifyFailed();
+            }
+        } else {
+            notifyFailed();
+        }
+    }
+    
+    public void onFailure(Connection connection) {
+        log.info("httpConnectionError");
+        notifyFailed();
+    }
+    
+    public interface RegistrationListener {
+        
+        public void onRegistered(StoreHandle client);
+        
+        public void onRegistrationFailed();
+    }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.net.URL;
+import java.net.URLDecoder;
+
+/**
+ * UriHandler is the controller class for handling URI depending on protocol
+ * scheme. There are three possible schemes to handle: otpauth, pledge and
+ * pledgeapi.
+ */
+public final class UriHandler {
+
+	public static boolean isSupportedUri(String uri) {
+		if (!uri.startsWith("pledge://")
+				&& !uri.startsWith("pledgeapi://")
+				&& !uri.startsWith("otpauth://"))
+			return false;
+		else
+			return true;
+	}
+
+	/**
+	 * Callback listener
+	 */
+	private Callback listener;
+
+	/** UI */
+	private PledgeUi view;
+
+	/** Pledge token repository */
+	private TokenRepository profileService;
+
+	/**
+	 * Class constructor method
+	 * 
+	 * @param listener
+	 * @param view
+	 * @param profileService
+	 * @param uri
+	 */
+	public UriHandler(Callback listener, PledgeUi view, TokenRepository profileService, String uri) {
+		this.listener = listener;
+		this.view = view;
+		this.profileService = profileService;
+
+		/* Handle URI's depending on scheme */
+		try {
+			if (uri.startsWith("pledge://")) {
+
+				uri = uri.replace("pledge://", "http://");
+				URL url = new URL(uri);
+				String profileId = url.getHost();
+
+				new DownloadFlow(listener, view, profileService, "Pledge",
+						profileId);
+
+			} else if (uri.startsWith("pledgeapi://")) {
+				System.out.println("handlePledgeapiScheme:" + uri);
+				uri = uri.replace("pledgeapi://", "http://");
+				URL url = new URL(uri);
+
+				String urlPath = url.getPath();
+				String action = urlPath.replace("/", "");
+
+				if ("downloadprofile".equals(action)) {
+					String appName = getQueryParam(url, "appname");
+					String profileId = getQueryParam(url, "profileid");
+
+					new DownloadFlow(listener, view, profileService, appName,
+							profileId);
+
+				} else if ("getprofiles".equals(action)) {
+					new ProfileListing(listener, profileService);
+				} else if ("getotp".equals(action)) {
+					String appName = getQueryParam(url, "appname");
+					String profileId = getQueryParam(url, "profileid");
+					System.out.println("GetOTP:" + appName);
+					System.out.println("GetOTP:" + profileId);
+					new OtpFlow(listener, view, profileService, appName,
+							profileId);
+				}
+			} else if (uri.startsWith("otpauth://")) {
+				uri = uri.replace("otpauth://", "http://");
+				URL url = new URL(uri);
+
+				String issuer = url.getHost();
+				String type = url.getPath().replace("/", "");
+
+				byte[] byteSecret = SecretCodec.decode(getQueryParam(url, "secret"));
+				SecretEncoder enco = new SecretEncoder();
+				String secretString = new String(enco.encode(byteSecret));
+
+				String counter = getQueryParam(url, "counter");
+				new OtpEnrollmentPresenter(listener, view, profileService,
+						issuer, type, secretString, counter);
+			}
+
+		} catch (Exception e) {
+			System.err.println("Exception: " + e);
+		}
+	}
+
+	/**
+	 * <p>
+	 * Get the query parameters from an URL
+	 * </p>
+	 * 
+	 * @param url
+	 *            URL
+	 * @param param
+	 *            Query parameter key
+	 * @return Query parameter value
+	 * @throws Exception
+	 *             if the query cannot be parsed or a value cannot be decoded
+	 */
+	private static String getQueryParam(URL url, String param)
+			throws Exception {
+		String paramValue = "";
+		String[] allParams = url.getQuery().split("&");
+		for (int j = 0; j < allParams.length; j++) {
+			String getKey = allParams[j].split("=")[0];
+			String getValue = allParams[j].split("=")[1];
+			if (param.equals(getKey)) {
+				paramValue = URLDecoder.decode(getValue, "UTF-8");
+			}
+		}
+		return paramValue;
+	}
+
+	/**
+	 * Interface for callback methods
+	 */
+	public static interface Callback {
+
+		void onError(String errorKey);
+
+		void onOtpReady(String otp);
+
+		void onDownloadFailed();
+
+		void onDialogCancelled();
+
+		void onProfilesListed(String[] profileNames, String[] profileIds);
+
+		void onOtpCancelled();
+
+		void onProfileSaved(String profileId);
+	}
+}
