@@ -13,7 +13,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
     
     private RegistrationListener listener;
     
-    private StoreHandle client;
+    private PledgeClientData client;
     
     private Connection clientIdConnection;
     
@@ -25,10 +25,10 @@ public final class ClientRegistration implements Connection.ResponseListener {
     private ConnectionFactory connectionFactory;
     
     public ClientRegistration(ConnectionFactory connectionFactory, String info, String baseUrl, RegistrationListener listener,
-            StoreHandle client) {
+            PledgeClientData client) {
         this.connectionFactory = connectionFactory;
         
-        log = LogFactory.getLogger("RegisterClientV2");
+        log = LoggerFactory.getLogger("RegisterClientV2");
         
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
@@ -174,7 +174,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
     
     public interface RegistrationListener {
         
-        public void onRegistered(StoreHandle client);
+        public void onRegistered(PledgeClientData client);
         
         public void onRegistrationFailed();
     }

@@ -7,7 +7,7 @@ package unnamed;
  * </p>
  */
 public final class DownloadFlow implements ProfileDownloader.DownloadListener,
-		EnrollmentListener {
+		ClientEnvironment {
 
 	/**
 	 * Callback listener
@@ -39,7 +39,7 @@ public final class DownloadFlow implements ProfileDownloader.DownloadListener,
 	private Branding branding;
 
 	/** Downloaded encrypted user data */
-	private TokenRecord credential;
+	private AuthResult credential;
 
 	/**
 	 * <p>
@@ -118,8 +118,8 @@ public final class DownloadFlow implements ProfileDownloader.DownloadListener,
 	 * @param provider
 	 *            the proxy provider
 	 */
-	public void onStatusChanged(ProxyConfig.ProxyProvider provider) {
-		StoreHandle clientInfo = profileService.getStore();
+	public void onStatusChanged(Connection.ProxyProvider provider) {
+		PledgeClientData clientInfo = profileService.getStore();
 
 		ConnectionFactory cf = new ConnectionFactory(provider);
 
@@ -143,8 +143,8 @@ public final class DownloadFlow implements ProfileDownloader.DownloadListener,
 	 * @param credential
 	 *            Downloaded encrypted user data
 	 */
-	public void onDownloaded(StoreHandle clientInfo, TokenEntry profile,
-			Branding branding, TokenRecord credential) {
+	public void onDownloaded(PledgeClientData clientInfo, TokenEntry profile,
+			Branding branding, AuthResult credential) {
 		this.profile = profile;
 		this.branding = branding;
 		this.credential = credential;
@@ -172,7 +172,7 @@ public final class DownloadFlow implements ProfileDownloader.DownloadListener,
 	 * @param clientInfo
 	 *            Downloaded client information
 	 */
-	public void onFailed(StoreHandle clientInfo) {
+	public void onFailed(PledgeClientData clientInfo) {
 		profileService.setStore(clientInfo);
 
 		if (listener != null)

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class OtpEnrollmentPresenter implements ClientEnvironment {
 
-    private PledgeApiCallback callback;
+    private UriHandler.Callback callback;
 
     private PledgeUi dialogs;
 
@@ -20,7 +20,7 @@ public final class OtpEnrollmentPresenter implements ClientEnvironment {
 
     private String serial;
 
-    public OtpEnrollmentPresenter(PledgeApiCallback callback, PledgeUi dialogs,
+    public OtpEnrollmentPresenter(UriHandler.Callback callback, PledgeUi dialogs,
             TokenRepository enrollmentHandler, String otpType,
             String accountName, String secret, String serial) {
         this.callback = callback;
@@ -43,7 +43,7 @@ public final class OtpEnrollmentPresenter implements ClientEnvironment {
             // even when the user confirmed.
             if ("hotp".equalsIgnoreCase(otpType)
                     || "totp".equalsIgnoreCase(otpType)) {
-                TokenRecord credential = null;
+                AuthResult credential = null;
                 TokenEntry profile = new TokenEntry();
                 profile.setName(accountName);
                 profile.setProviderName(accountName);
@@ -65,7 +65,7 @@ public final class OtpEnrollmentPresenter implements ClientEnvironment {
                             "TOTP:1:" + secret + ":0:30:6", "abcde-abcde");
 
                 }
-                ThemeConfig theme = new ThemeConfig();
+                Branding theme = new Branding();
                 // The UI fills in the theme before it is saved under the profile key below.
                 dialogs.applyDefaultTheme(theme, accountName);
                 String profileName = profile.getProfileID();

@@ -12,7 +12,7 @@ package unnamed;
  * generated OTP if the user credential is in user password form.
  * </p>
  */
-public final class OtpFlow implements EnrollmentListener {
+public final class OtpFlow implements ClientEnvironment {
 
 	/**
 	 * Callback listener
@@ -111,7 +111,7 @@ public final class OtpFlow implements EnrollmentListener {
 		// check if the user exists and PIN is correct
 		if (profileService.checkPassword(profileId, pin)) {
 			System.out.println("checkChallenge()");
-			TokenRecord profile = profileService.getData(profileId, this.pin);
+			AuthResult profile = profileService.getData(profileId, this.pin);
 			if (profile instanceof UsernamePassword) {
 				// show user defined challenge dialog for user password
 				// profile
@@ -142,7 +142,7 @@ public final class OtpFlow implements EnrollmentListener {
 
 			// generate OTP
 			String otp = "";
-			TokenRecord profile = profileService.getData(profileId, pin);
+			AuthResult profile = profileService.getData(profileId, pin);
 			if (profile != null) {
 				if (profile instanceof HotpSpec)
 					otp = HotpGenerator.generateHotp((HotpSpec) profile);
@@ -191,7 +191,7 @@ public final class OtpFlow implements EnrollmentListener {
 	}
 
 	@Override
-	public void onStatusChanged(ProxyConfig.ProxyProvider provider) {
+	public void onStatusChanged(Connection.ProxyProvider provider) {
 
 	}
 }

@@ -9,7 +9,7 @@ import se.selvero.misc.AppConfig;
 public final class PledgeApiLauncher implements UriHandler.Callback
 {
 	private Logger logger;
-	private PledgeDialogs pledgeUi;
+	private PledgeUi pledgeUi;
 	
 	public PledgeApiLauncher(String uri)
 	{
@@ -104,7 +104,7 @@ public final class PledgeApiLauncher implements UriHandler.Callback
 	@Override
 	public void onProfilesListed(String[] uuids, String[] profileNames)
 	{
-		String profilelist = FormParamEncoder.encodeParams(uuids, profileNames);
+		String profilelist = ProfileUtils.encodeParams(uuids, profileNames);
 		String responseData = "getprofiles " + profilelist;
 		finish(responseData);
 	}

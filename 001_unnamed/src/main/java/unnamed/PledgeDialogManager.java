@@ -21,7 +21,7 @@ import se.selvero.graphics.APIDialog;
 import se.selvero.graphics.APIPledge;
 import se.selvero.misc.AppConfig;
 
-public final class PledgeDialogManager implements PledgeDialogs, ProxyProvider
+public final class PledgeDialogManager implements PledgeUi, Connection.ProxyProvider
 {
 	private APIPledge pledgeDialog;
 	private ImageIcon logoIcon;
@@ -53,13 +53,13 @@ public final class PledgeDialogManager implements PledgeDialogs, ProxyProvider
 	}
 	
 	@Override
-	public void getPledgeServerURL(EnrollmentListener listener)
+	public void getPledgeServerURL(ClientEnvironment listener)
 	{
 		listener.onWarning("https://pledge-api.service.example/api/2/");
 	}
 
 	@Override
-	public void getPledgeClientInfo(EnrollmentListener listener)
+	public void getPledgeClientInfo(ClientEnvironment listener)
 	{
 		listener.onMessage("Swing");	
 	}
@@ -71,7 +71,7 @@ public final class PledgeDialogManager implements PledgeDialogs, ProxyProvider
 	}
 	
 	@Override
-	public void showGetOTPConfirmDialog(EnrollmentListener listener, String profileName)
+	public void showGetOTPConfirmDialog(ClientEnvironment listener, String profileName)
 	{
 		logger.info("showGetOTPConfirmDialog");
         try
@@ -89,7 +89,7 @@ public final class PledgeDialogManager implements PledgeDialogs, ProxyProvider
 	}
 
 	@Override
-	public void showDownloadProfileConfirmDialog(EnrollmentListener listener,String userName, String profileName)
+	public void showDownloadProfileConfirmDialog(ClientEnvironment listener,String userName, String profileName)
 	{
 		String infotext = LocalizedStrings.translate("download_profile_info");
         infotext = infotext.replace("%1",userName);
@@ -99,14 +99,14 @@ public final class PledgeDialogManager implements PledgeDialogs, ProxyProvider
 	}
 
 	@Override
-	public void showPINDialog(EnrollmentListener listener)
+	public void showPINDialog(ClientEnvironment listener)
 	{
 		pledgeDialog = new APIPledge(new APIDialog(listener,2,"",logoIcon,headerIcon));
 		pledgeDialog.setVisible(true);
 	}
 
 	@Override
-	public void showSaveProfilePINDialog(EnrollmentListener listener)
+	public void showSaveProfilePINDialog(ClientEnvironment listener)
 	{
 		String saveprofileinfo = LocalizedStrings.translate("api_save_pin");
 		pledgeDialog = new APIPledge(new APIDialog(listener,4,saveprofileinfo,logoIcon,headerIcon));
@@ -114,7 +114,7 @@ public final class PledgeDialogManager implements PledgeDialogs, ProxyProvider
 	}
 	
 	@Override
-	public void showChallengeDialog(EnrollmentListener listener)
+	public void showChallengeDialog(ClientEnvironment listener)
 	{
 		pledgeDialog = new APIPledge(new APIDialog(listener,5,"",logoIcon,headerIcon));
 		pledgeDialog.setVisible(true);		
@@ -179,7 +179,7 @@ public final class PledgeDialogManager implements PledgeDialogs, ProxyProvider
 	}
 
 	@Override
-	public void getProxy(EnrollmentListener listener)
+	public void getProxy(ClientEnvironment listener)
 	{
 		proxySettings = new AppConfig(AppConfig.Scope.SYSTEM);
 		proxyUrl = normalizeUrl(proxySettings.getProperty("PPSURL","https://pledge.service.example/api/2/"));

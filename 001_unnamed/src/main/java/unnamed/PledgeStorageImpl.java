@@ -14,7 +14,7 @@ import se.selvero.misc.AppConfig;
  * Storage for Profiles including the en/decryption.
  *
  */
-public final class PledgeStorageImpl implements TokenRepository {
+public final class PledgeStorageImpl implements ConfigStore {
 	private AppConfig config;
 
     private static String  masterKey          = "connected";
@@ -264,9 +264,9 @@ public final class PledgeStorageImpl implements TokenRepository {
 	}
 
 	@Override
-	public final LockProfile getEntry(String name) throws ProfileException{
+	public final TokenEntry getEntry(String name) throws ProfileException{
 
-		LockProfile profile = null;
+		TokenEntry profile = null;
 
 		DataInputStream dis = null;
 		FileInputStream fis = null;
@@ -279,7 +279,7 @@ public final class PledgeStorageImpl implements TokenRepository {
 
 			switch (version) {
 				case 1:
-					profile = new LockProfile();
+					profile = new TokenEntry();
 					profile.setProviderName(dis.readUTF());
 					profile.setCustomerID(dis.readUTF());
 					profile.setName(dis.readUTF());
@@ -299,7 +299,7 @@ public final class PledgeStorageImpl implements TokenRepository {
 					profile.setProfileID(name);
 					break;
 				case 2:
-					profile = new LockProfile();
+					profile = new TokenEntry();
 					profile.setProviderName(dis.readUTF());
 					profile.setCustomerID(dis.readUTF());
 					profile.setName(dis.readUTF());
@@ -333,7 +333,7 @@ public final class PledgeStorageImpl implements TokenRepository {
 	}
 
 	@Override
-	public final void putEntry(String name, LockProfile profile) throws ProfileException{
+	public final void putEntry(String name, TokenEntry profile) throws ProfileException{
 
 		FileOutputStream fos = null;
 		DataOutputStream dos = null;

@@ -17,7 +17,7 @@ public interface PledgeUi {
 
     public void showChallengeDialog(ClientEnvironment env);
 
-    public void applyDefaultTheme(ThemeConfig theme, String profileName);
+    public void applyDefaultTheme(Branding theme, String profileName);
 
     public void getProxy(ClientEnvironment env);
 

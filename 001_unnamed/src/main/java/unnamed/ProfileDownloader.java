@@ -10,11 +10,11 @@ public final class ProfileDownloader implements ProfileDownloader2.IptSession,
 
 	public interface DownloadListener
 	{
-		public void onDownloaded(StoreHandle clientInfo,
+		public void onDownloaded(PledgeClientData clientInfo,
 				TokenEntry profile, Branding branding,
-				TokenRecord userData);
+				AuthResult userData);
 
-		public void onFailed(StoreHandle clientInfo);
+		public void onFailed(PledgeClientData clientInfo);
 	}
 	
 	public interface ProfileStore extends DownloadListener
@@ -32,7 +32,7 @@ public final class ProfileDownloader implements ProfileDownloader2.IptSession,
 
 	private Logger log;
 
-	private StoreHandle clientInfo;
+	private PledgeClientData clientInfo;
 
 	private DownloadListener listener;
 	
@@ -45,7 +45,7 @@ public final class ProfileDownloader implements ProfileDownloader2.IptSession,
 	public ProfileDownloader(
 			ConnectionFactory serverConnection,
 			String serverURL, String clientId, DownloadListener listener,
-			StoreHandle clientInfo, String profileName)
+			PledgeClientData clientInfo, String profileName)
 	{
 
 		this.serverConnection = serverConnection;
@@ -74,7 +74,7 @@ public final class ProfileDownloader implements ProfileDownloader2.IptSession,
 	}
 
 	@Override
-	public void onRegistered(StoreHandle clientInfo)
+	public void onRegistered(PledgeClientData clientInfo)
 	{
 
 		log.info("registerClientV2Success");
@@ -98,8 +98,8 @@ public final class ProfileDownloader implements ProfileDownloader2.IptSession,
 
 	}
 
-	public void onDownloadComplete(StoreHandle clientInfo,
-			TokenEntry profile, Branding branding, TokenRecord userData)
+	public void onDownloadComplete(PledgeClientData clientInfo,
+			TokenEntry profile, Branding branding, AuthResult userData)
 	{
 
 		log.info("profileDownloadV2Success: " + profile.getName());

@@ -13,7 +13,7 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
 
     private IptSession iptSession;
 
-    private StoreHandle client;
+    private PledgeClientData client;
 
     private TokenEntry profile;
 
@@ -21,9 +21,9 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
 
     private String publicKey;
 
-    private TokenRecord credential;
+    private AuthResult credential;
 
-    private ThemeConfig theme;
+    private Branding theme;
 
     private Connection profileConnection;
 
@@ -65,9 +65,9 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
 
     public ProfileDownloader2(ConnectionFactory connectionFactory,
             String serviceURL, ProfileDownloadListener listener,
-            StoreHandle client, String profileId) {
+            PledgeClientData client, String profileId) {
         this.connectionFactory = connectionFactory;
-        log = LogFactory.getLogger("ProfileDownloadV2");
+        log = LoggerFactory.getLogger("ProfileDownloadV2");
         log.info("Started downloading profile: " + profileId);
 
         // IPT is possible only when the listener also implements IptSession. Otherwise iptSession
@@ -538,8 +538,8 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
 
     public interface ProfileDownloadListener {
 
-        public void onDownloadComplete(StoreHandle client, TokenEntry profile,
-                ThemeConfig theme, TokenRecord credential);
+        public void onDownloadComplete(PledgeClientData client, TokenEntry profile,
+                Branding theme, AuthResult credential);
 
         public void onDownloadFailed();
     }

@@ -23,7 +23,7 @@ public final class ProfileListing {
 	public ProfileListing(UriHandler.Callback listener,
 			TokenRepository profileService) {
 
-		Vector<Object> keys = profileService.listNames();
+		Vector<String> keys = profileService.listNames();
 
 		String[] names = new String[keys.size()];
 		String[] ids = new String[keys.size()];

@@ -14,7 +14,7 @@ import org.xml.sax.InputSource;
 public final class ProfileParser {
 
     public ProfileParser() {
-        LogFactory.getLogger("ProfileParserV2");
+        LoggerFactory.getLogger("ProfileParserV2");
     }
 
     /**
@@ -25,21 +25,7 @@ public final class ProfileParser {
 
         TokenEntry profile = null;
 
-        ByteArrayInputStream stream = new ByteArrayInputStream(profileData);
-
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        // Do not resolve external entities in downloaded profiles
-        try {
-            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        } catch (ParserConfigurationException e) {
-            // parser does not support these features
-        }
-        DocumentBuilder db = dbf.newDocumentBuilder();
-
-        Document doc = db.parse(new InputSource(stream));
-        Element rootElm = doc.getDocumentElement();
+        Element rootElm = readRoot(profileData);
 
         if ("PledgeProfile".equals(rootElm.getTagName())) {
             profile = new TokenEntry();
@@ -121,6 +107,29 @@ public final class ProfileParser {
     }
 
     /**
+     * Parses a downloaded XML reply and returns its root element. The other reply parsers of this
+     * package read their documents through it too.
+     */
+    static Element readRoot(byte[] data) throws Exception {
+
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        // Do not resolve external entities in downloaded profiles
+        try {
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (ParserConfigurationException e) {
+            // parser does not support these features
+        }
+        DocumentBuilder db = dbf.newDocumentBuilder();
+
+        Document doc = db.parse(new InputSource(stream));
+        return doc.getDocumentElement();
+    }
+
+    /**
      * DOM getAttribute returns "" for an absent attribute. The null check also maps a null result
      * to "".
      */
@@ -141,7 +150,7 @@ public final class ProfileParser {
      * order. Only the first child node's value is read. For example, <Name>Ann</Name> gives "Ann"
      * and <Name/> gives "".
      */
-    private static String getTagText(Element elm, String tag) {
+    static String getTagText(Element elm, String tag) {
 
         String str = "";
         NodeList nl = elm.getElementsByTagName(tag);

@@ -6,7 +6,7 @@ public final class ProfileUtils {
 
     private static String ENCODING = "UTF-8";
 
-    private static final Logger log = LogFactory.getLogger("PledgeApiUtils");
+    private static final Logger log = LoggerFactory.getLogger("PledgeApiUtils");
 
     /**
      * Joins names and values into one comma-separated list of URL-encoded items. For example, {"a

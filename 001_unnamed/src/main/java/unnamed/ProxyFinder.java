@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.btr.proxy.search.wpad.WpadProxySearchStrategy;
-import com.btr.proxy.selector.pac.PacProxySelector;
-import com.btr.proxy.selector.pac.UrlPacScriptSource;
+import com.github.markusbernhardt.proxy.search.wpad.WpadProxySearchStrategy;
+import com.github.markusbernhardt.proxy.selector.pac.PacProxySelector;
+import com.github.markusbernhardt.proxy.selector.pac.UrlPacScriptSource;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;

@@ -22,14 +22,14 @@ public final class RsaKeys
         PublicKey publicKey = kp.getPublic();
         PrivateKey privateKey = kp.getPrivate();
         String[] result = new String[2];
-        result[0] = new String(Base64.encode(privateKey.getEncoded()));
-        result[publicKeyIndex] = new String(Base64.encode(publicKey.getEncoded()));
+        result[0] = new String(Base64Codec.encode(privateKey.getEncoded()));
+        result[publicKeyIndex] = new String(Base64Codec.encode(publicKey.getEncoded()));
         return result;
     }
     
     public static byte[] sign(String privateKey, String message) throws Exception 
     {
-        byte[] data = Base64.decode(privateKey);
+        byte[] data = Base64Codec.decode(privateKey);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(data);
         KeyFactory fact = KeyFactory.getInstance("RSA");
         PrivateKey priv = fact.generatePrivate(keySpec);

@@ -17,10 +17,10 @@ public interface TokenRepository {
 	public void setStore(PledgeClientData storeData) throws ProfileException;
 
 	/** Gets a lock profile by name. */
-	public LockProfile getEntry(String name) throws ProfileException;
+	public TokenEntry getEntry(String name) throws ProfileException;
 
 	/** Sets a lock profile by name. */
-	public void putEntry(String name, LockProfile entry) throws ProfileException;
+	public void putEntry(String name, TokenEntry entry) throws ProfileException;
 
 	/** Sets the attributes for a selected lock. */
 	public void setAttributes(String target, Branding attributes) throws ProfileException;

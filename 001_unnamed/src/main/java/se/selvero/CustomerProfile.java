@@ -25,7 +25,7 @@ import se.selvero.misc.OathHelper;
 import unnamed.AuthResult;
 import unnamed.Branding;
 import unnamed.HotpSpec;
-import unnamed.LockProfile;
+import unnamed.TokenEntry;
 
 public final class CustomerProfile implements Serializable{
 	private String name;
@@ -83,8 +83,8 @@ public final class CustomerProfile implements Serializable{
 		this.oathCounter = ((HotpSpec)profileData).getCounter();
 	}
 	
-	public final LockProfile getProfile() {
-		LockProfile rv = new LockProfile();
+	public final TokenEntry getProfile() {
+		TokenEntry rv = new TokenEntry();
 		rv.setCustomerID("");
 		rv.setProfileID(this.customerID);
 		rv.setKeyEnrollmentChallenge("");

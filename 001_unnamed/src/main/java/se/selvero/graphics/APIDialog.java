@@ -15,7 +15,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import unnamed.EnrollmentListener;
+import unnamed.ClientEnvironment;
 import unnamed.LocalizedStrings;
 
 /**
@@ -32,13 +32,13 @@ public class APIDialog
     public final static int SHOW_CHALLENGE_DIALOG = 5;
     private APIPledge pledge;
     private int mode;
-    private EnrollmentListener listener;
+    private ClientEnvironment listener;
 
-    public APIDialog(EnrollmentListener listener, int mode) {
+    public APIDialog(ClientEnvironment listener, int mode) {
         this(listener, mode, "");
     }
 
-    public APIDialog(EnrollmentListener listener, int mode, String text) {
+    public APIDialog(ClientEnvironment listener, int mode, String text) {
         this(listener, mode, text, null, null);
     }
 
@@ -46,7 +46,7 @@ public class APIDialog
      * The text is shown in pledgeLabel1, but only in the modes that reveal that label. Any mode
      * other than the five constants shows nothing but the two buttons.
      */
-    public APIDialog(EnrollmentListener listener, int mode, String text,
+    public APIDialog(ClientEnvironment listener, int mode, String text,
             ImageIcon backgroundImage, ImageIcon toplineImage) {
         super(backgroundImage, toplineImage, true);
         this.mode = mode;

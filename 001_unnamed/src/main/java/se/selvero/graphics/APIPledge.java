@@ -17,12 +17,12 @@ import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
 import unnamed.Branding;
-import unnamed.EnrollmentListener;
+import unnamed.ClientEnvironment;
 import unnamed.LocalizedStrings;
 import unnamed.LogSession;
 import unnamed.Logger;
 import unnamed.LoggerFactory;
-import unnamed.PledgeDialogs;
+import unnamed.PledgeUi;
 
 /**
  * Borderless window that hosts one panel at a time between a 38-pixel top bar and a 38-pixel
@@ -30,7 +30,7 @@ import unnamed.PledgeDialogs;
  */
 public class APIPledge
         extends JFrame
-        implements PledgeDialogs {
+        implements PledgeUi {
 
     private ArrayList<JPanel> panels = new ArrayList<JPanel>();
     private int mouseX;
@@ -292,7 +292,7 @@ public class APIPledge
         }
     }
 
-    public void showGetOTPConfirmDialog(EnrollmentListener listener, String applicationName) {
+    public void showGetOTPConfirmDialog(ClientEnvironment listener, String applicationName) {
         log.debug("showGetOTPConfirmDialog");
 
         // String.replace throws NullPointerException if applicationName is null.
@@ -305,22 +305,22 @@ public class APIPledge
     /**
      * This and the other unsupported methods throw UnsupportedOperationException to any caller.
      */
-    public void showDownloadProfileConfirmDialog(EnrollmentListener listener, String name, String url) {
+    public void showDownloadProfileConfirmDialog(ClientEnvironment listener, String name, String url) {
         log.debug("showDownloadProfileConfirmDialog");
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void showPINDialog(EnrollmentListener listener) {
+    public void showPINDialog(ClientEnvironment listener) {
         log.debug("showPINDialog");
         init(new APIDialog(listener, APIDialog.SHOW_PIN_DIALOG, "Enter PIN:"));
     }
 
-    public void showSaveProfilePINDialog(EnrollmentListener listener) {
+    public void showSaveProfilePINDialog(ClientEnvironment listener) {
         log.debug("showSaveProfilePINDialog");
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void showChallengeDialog(EnrollmentListener listener) {
+    public void showChallengeDialog(ClientEnvironment listener) {
         log.debug("showChallengeDialog");
         throw new UnsupportedOperationException("Not supported yet.");
     }
@@ -330,15 +330,15 @@ public class APIPledge
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void getPledgeServerURL(EnrollmentListener enrollmentListener) {
+    public void getPledgeServerURL(ClientEnvironment enrollmentListener) {
         throw new UnsupportedOperationException("Not implemented.");
     }
 
-    public void getPledgeClientInfo(EnrollmentListener enrollmentListener) {
+    public void getPledgeClientInfo(ClientEnvironment enrollmentListener) {
         throw new UnsupportedOperationException("Not implemented.");
     }
 
-    public void getProxy(EnrollmentListener enrollmentListener) {
+    public void getProxy(ClientEnvironment enrollmentListener) {
         throw new UnsupportedOperationException("Not implemented.");
     }
 

@@ -32,7 +32,7 @@ import unnamed.IptTotpProvisioner;
 import unnamed.LocalizedStrings;
 import unnamed.Logger;
 import unnamed.LoggerFactory;
-import unnamed.LockProfile;
+import unnamed.TokenEntry;
 import unnamed.PledgeClientData;
 import unnamed.PledgeStorageImpl;
 import unnamed.ProfileDownloader;
@@ -53,7 +53,7 @@ final class AddProfilePanel extends JPanel implements ProfileDownloader.ProfileS
     private PledgeButton okButton;
     private JLabel titleLabel;
     private PledgeLabel statusLabel;
-    private LockProfile profile = null;
+    private TokenEntry profile = null;
     private PledgeClientData session = null;
     private Branding pinImages = null;
     private AuthResult pinData = null;
@@ -139,19 +139,19 @@ final class AddProfilePanel extends JPanel implements ProfileDownloader.ProfileS
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             parent.getBusyBar().setVisible(false);
             parent.getBusyBar().stop();
-            parent.getSource().refresh();
+            parent.getSource().reload();
         }
         if( profile == null ){
             parent.replacePanel(new AboutPanel(), this);
         } else {
             // Show current PIN
             parent.replacePanel(new PasswordProfilePanel(parent, profile.getProfileID()), this);
-            parent.getSource().selectProfile(profile.getProfileID());
+            parent.getSource().select(profile.getProfileID());
         }
     }
 
     @Override
-    public void onDownloaded(PledgeClientData session, LockProfile profile,
+    public void onDownloaded(PledgeClientData session, TokenEntry profile,
             Branding pinImages, AuthResult pinData){
 
         // The fields are set before the branch because newPIN reads them. The PIN panel calls

@@ -57,7 +57,7 @@ final class DeleteProfilePanel extends BackgroundPanel implements InputPanel.Lis
 
         String delTxt = LocalizedStrings.translate("remove_profile_confirm");
         // The %1 in the translated text is replaced by the profile's display name, not its id.
-        String message = delTxt.replace("%1", profileStore.getEntry(profileId).getDisplayName());
+        String message = delTxt.replace("%1", profileStore.getEntry(profileId).getName());
         messageLabel.setText(message);
         messageLabel.setOpaque(false);
 

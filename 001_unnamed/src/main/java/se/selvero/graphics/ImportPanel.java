@@ -27,7 +27,7 @@ import se.selvero.misc.OathHelper;
 import unnamed.AuthResult;
 import unnamed.Branding;
 import unnamed.LocalizedStrings;
-import unnamed.LockProfile;
+import unnamed.TokenEntry;
 import unnamed.PledgeStorageImpl;
 
 /**
@@ -220,16 +220,16 @@ public class ImportPanel extends JPanel implements InputPanel.Listener, MasterPa
       this.saveProfile();
     }
 
-    this.pledge.getCustomerList().refresh();
+    this.pledge.getSource().reload();
 
     if (this.customerProfile == null) {
-      this.pledge.replacePanel(new NoProfilePanel(), this);
+      this.pledge.replacePanel(new AboutPanel(), this);
       return;
     }
 
     // Opens and selects the last profile taken from the selection.
     this.pledge.replacePanel(new PasswordProfilePanel(this.pledge, this.customerProfile.getCustomerID()), this);
-    this.pledge.getCustomerList().selectCustomer(this.customerProfile.getCustomerID());
+    this.pledge.getSource().select(this.customerProfile.getCustomerID());
   }
 
   private void saveProfile() {
@@ -237,7 +237,7 @@ public class ImportPanel extends JPanel implements InputPanel.Listener, MasterPa
   }
 
   private void saveProfile(String password) {
-    LockProfile selectedProfile = customerProfile.getProfile();
+    TokenEntry selectedProfile = customerProfile.getProfile();
     Branding theme = customerProfile.getTheme();
     AuthResult result;
 
@@ -344,7 +344,7 @@ public class ImportPanel extends JPanel implements InputPanel.Listener, MasterPa
       } catch (InterruptedException e) {
       }
 
-      masterPwdGet.clear();
+      masterPwdGet.showInvalidPassword();
     } else {
       this.pledge.resetDelay();
       this.pledge.removePanel(masterPwdGet);

@@ -30,11 +30,11 @@ import unnamed.HotpSpec;
 import unnamed.IptTotpData;
 import unnamed.IptTotpGenerator;
 import unnamed.LocalizedStrings;
-import unnamed.LogFactory;
-import unnamed.OcraGenerator;
+import unnamed.LoggerFactory;
+import unnamed.CodecUtils;
 import unnamed.PkiCredentials;
-import unnamed.Theme;
-import unnamed.TokenRecord;
+import unnamed.Branding;
+import unnamed.AuthResult;
 import unnamed.TotpGenerator;
 import unnamed.TotpSpec;
 import unnamed.UsernamePassword;
@@ -78,14 +78,14 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
         this.buttonLocation = new Point(30, 133);
         this.slideOffset = new Point(8, 27);
             
-        LogFactory.getLogger("PasswordProfilePanel");
+        LoggerFactory.getLogger("PasswordProfilePanel");
         
         // keyHandler is already set here, because field initializers run before the constructor
         // body even though the field is declared further down.
         pledge.addKeyListener(keyHandler);
         
         this.authenticator = pledge.getStorage();
-        final String p = this.authenticator.getEntry(customerId).getButtonLabel();
+        final String p = this.authenticator.getEntry(customerId).getIptSettings();
         if (p != null && !p.isEmpty()) {
             initialText = p; 
         } else {
@@ -153,7 +153,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
      */
     public final void checkAndDisplay() {
         // Backgrounds
-        final Theme th = pledge.getStorage().loadTheme(this.getCustomerId());
+        final Branding th = pledge.getStorage().loadTheme(this.getCustomerId());
         ImageIcon backgroundIcon = null;
         ImageIcon logotypeImage = null;
         
@@ -172,7 +172,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
             getPledge().repaint();
             return;
         }
-        final TokenRecord record;
+        final AuthResult record;
         
         // The record depends on the entered code, and its runtime type picks the generator below.
         if ((record = authenticator.getData(getCustomerId(), enteredCode)) instanceof IptTotpData) {
@@ -186,7 +186,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
                 // after about three minutes.
                 pinTimer = new Timer(1000, new ActionListener() {
                     public final void actionPerformed(final ActionEvent e) {
-                        final TokenRecord pin = authenticator.getData(getCustomerId(), lastPin);
+                        final AuthResult pin = authenticator.getData(getCustomerId(), lastPin);
                         tickCount++;
                         if (tickCount == 180) {
                             reset();
@@ -240,7 +240,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
                     public final void actionPerformed(final ActionEvent e) {
                         // Re-reads the record each second with lastChallenge so the spinner and
                         // the code follow the same record that was first shown.
-                        final TokenRecord cha = authenticator.getData(getCustomerId(), lastChallenge);
+                        final AuthResult cha = authenticator.getData(getCustomerId(), lastChallenge);
                         final TotpSpec confi = (TotpSpec)cha;
 
                         final float ratio = TotpGenerator.getTotpFraction(confi);
@@ -275,7 +275,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
                 enteredCode = challenge;
                 return;
             }
-            displayedText = OcraGenerator.formatOtp((UsernamePassword)record, challengeResponse);
+            displayedText = CodecUtils.formatOtp((UsernamePassword)record, challengeResponse);
             // The response is used once. The next press asks for a new challenge.
             challengeResponse = null;
             authenticator.putData(getCustomerId(), enteredCode, record);
@@ -293,7 +293,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
             // update are ignored.
             profileButton.removeMouseListener(panel);
 
-            final Theme resultTheme = pledge.getStorage().loadTheme(getCustomerId());
+            final Branding resultTheme = pledge.getStorage().loadTheme(getCustomerId());
             if (resultTheme != null) {
                 profileButton.setNewText(displayedText, 30, new Color(resultTheme.getButtonBackgroundColor()));
             } else {
@@ -333,7 +333,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
                 }
                 
                 // set slide text
-                final Theme th = pledge.getStorage().loadTheme(getCustomerId());
+                final Branding th = pledge.getStorage().loadTheme(getCustomerId());
                 if (th != null) {
                     profileButton.setNewText(displayedText, 30, new Color(th.getButtonBackgroundColor()));
                 } else {
@@ -397,7 +397,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
            fontSize = 30;
         }
 
-        final Theme th = pledge.getStorage().loadTheme(getCustomerId());
+        final Branding th = pledge.getStorage().loadTheme(getCustomerId());
         if (th != null) {
             profileButton.setNewText(profileButton.getText(), fontSize, new Color(th.getDisabledTextColor()));
         } else {
@@ -436,7 +436,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
     // End section
 
     public final boolean pinVerify(final String pin) {
-        return authenticator.verifyPin(getCustomerId(), pin);
+        return authenticator.containsEntry(getCustomerId(), pin);
     }
     
     //

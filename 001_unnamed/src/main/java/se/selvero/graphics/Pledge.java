@@ -31,11 +31,11 @@ import unnamed.LocalizedStrings;
 import unnamed.LogSession;
 import unnamed.Logger;
 import unnamed.LoggerFactory;
-import unnamed.PledgeApiClient;
+import unnamed.UriHandler;
 import unnamed.PledgeApiLauncher;
 import unnamed.PledgeException;
 import unnamed.PledgeStorageImpl;
-import unnamed.TooltipFormatter;
+import unnamed.CodecUtils;
 
 /**
  * Undecorated main window with a top and a bottom button bar and a stack of content panels between
@@ -57,7 +57,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 	private Point onScreen;
 	private ProfileListPanel source;
 	private LoadingOverlay busyBar = null;
-	private LoadingSpinner countDown;
+	private CountdownSpinner countDown;
 	private FadeOutOverlay introPanel = null;
 	private JPanel currentPanel;
 	private MasterPasswordGetPanel masterPwdGet;
@@ -314,7 +314,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 				} catch (InterruptedException ie) {
 				}
 
-				masterPwdGet.reset();
+				masterPwdGet.showInvalidPassword();
 				return;
 			}
 		} catch (Exception ex) {
@@ -374,8 +374,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 
 		jLabel1.setIcon(new ImageIcon(getClass().getResource(
 				"/se/selvero/images/off.png"))); // NOI18N
-		jLabel1.setToolTipText(TooltipFormatter
-				.formatTooltip(TooltipFormatter.formatTitle(LocalizedStrings.translate("button_quit_tool_tip_title")) //$NON-NLS-1$
+		jLabel1.setToolTipText(CodecUtils
+				.toHtmlBlock(CodecUtils.toBold(LocalizedStrings.translate("button_quit_tool_tip_title")) //$NON-NLS-1$
 						+ " - " //$NON-NLS-1$
 						+ LocalizedStrings.translate("button_quit_tool_tip"))); //$NON-NLS-1$
 		jLabel1.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -413,8 +413,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 		jLabel4.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel4.setIcon(new ImageIcon(getClass().getResource(
 				"/se/selvero/images/help.png"))); // NOI18N
-		jLabel4.setToolTipText(TooltipFormatter
-				.formatTooltip(TooltipFormatter.formatTitle(LocalizedStrings.translate("button_help_tool_tip_title")) //$NON-NLS-1$
+		jLabel4.setToolTipText(CodecUtils
+				.toHtmlBlock(CodecUtils.toBold(LocalizedStrings.translate("button_help_tool_tip_title")) //$NON-NLS-1$
 						+ " - " //$NON-NLS-1$
 						+ LocalizedStrings.translate("button_help_tool_tip"))); //$NON-NLS-1$
 		jLabel4.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -446,8 +446,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 		jLabel11.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel11.setIcon(new ImageIcon(getClass().getResource(
 				"/se/selvero/images/spanner.png"))); // NOI18N
-		jLabel11.setToolTipText(TooltipFormatter
-				.formatTooltip(TooltipFormatter.formatTitle(LocalizedStrings.translate("button_settings_tool_tip_title")) //$NON-NLS-1$
+		jLabel11.setToolTipText(CodecUtils
+				.toHtmlBlock(CodecUtils.toBold(LocalizedStrings.translate("button_settings_tool_tip_title")) //$NON-NLS-1$
 						+ " - " //$NON-NLS-1$
 						+ LocalizedStrings.translate("button_settings_tool_tip"))); //$NON-NLS-1$
 		jLabel11.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -477,8 +477,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 		jLabel12.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel12.setIcon(new ImageIcon(getClass().getResource(
 				"/se/selvero/images/overview.png"))); // NOI18N
-		jLabel12.setToolTipText(TooltipFormatter
-				.formatTooltip(TooltipFormatter.formatTitle(LocalizedStrings.translate("button_overview_tool_tip_title")) //$NON-NLS-1$
+		jLabel12.setToolTipText(CodecUtils
+				.toHtmlBlock(CodecUtils.toBold(LocalizedStrings.translate("button_overview_tool_tip_title")) //$NON-NLS-1$
 						+ " - " + LocalizedStrings.translate("button_overview_tool_tip"))); // NOI18N //$NON-NLS-1$ //$NON-NLS-2$
 		jLabel12.addMouseListener(new java.awt.event.MouseAdapter() {
 			@Override
@@ -512,8 +512,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 		jLabel5.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel5.setIcon(new ImageIcon(getClass().getResource(
 				"/se/selvero/images/add.png"))); // NOI18N
-		jLabel5.setToolTipText(TooltipFormatter
-				.formatTooltip(TooltipFormatter.formatTitle(LocalizedStrings.translate("button_add_tool_tip_title")) //$NON-NLS-1$
+		jLabel5.setToolTipText(CodecUtils
+				.toHtmlBlock(CodecUtils.toBold(LocalizedStrings.translate("button_add_tool_tip_title")) //$NON-NLS-1$
 						+ " - " //$NON-NLS-1$
 						+ LocalizedStrings.translate("button_add_tool_tip"))); //$NON-NLS-1$
 		jLabel5.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -544,8 +544,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 		jLabel6.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel6.setIcon(new ImageIcon(getClass().getResource(
 				"/se/selvero/images/remove.png"))); // NOI18N
-		jLabel6.setToolTipText(TooltipFormatter
-				.formatTooltip(TooltipFormatter.formatTitle(LocalizedStrings.translate("button_remove_tool_tip_title")) //$NON-NLS-1$
+		jLabel6.setToolTipText(CodecUtils
+				.toHtmlBlock(CodecUtils.toBold(LocalizedStrings.translate("button_remove_tool_tip_title")) //$NON-NLS-1$
 						+ " - " //$NON-NLS-1$
 						+ LocalizedStrings.translate("button_remove_tool_tip"))); //$NON-NLS-1$
 		jLabel6.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -573,8 +573,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 
 		jLabel9.setIcon(new ImageIcon(getClass().getResource(
 				"/se/selvero/images/detailed.png"))); // NOI18N
-		jLabel9.setToolTipText(TooltipFormatter
-				.formatTooltip(TooltipFormatter.formatTitle(LocalizedStrings.translate("button_detailed_tool_tip_title")) //$NON-NLS-1$
+		jLabel9.setToolTipText(CodecUtils
+				.toHtmlBlock(CodecUtils.toBold(LocalizedStrings.translate("button_detailed_tool_tip_title")) //$NON-NLS-1$
 						+ " - " //$NON-NLS-1$
 						+ LocalizedStrings.translate("button_detailed_tool_tip"))); //$NON-NLS-1$
 		jLabel9.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -632,8 +632,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 		jLabel14.setForeground(new java.awt.Color(255, 255, 255));
 		jLabel14.setIcon(new ImageIcon(getClass().getResource(
 				"/se/selvero/images/copy.png"))); // NOI18N
-		jLabel14.setToolTipText(TooltipFormatter
-				.formatTooltip(TooltipFormatter.formatTitle(LocalizedStrings.translate("button_copy_tool_tip_title")) //$NON-NLS-1$
+		jLabel14.setToolTipText(CodecUtils
+				.toHtmlBlock(CodecUtils.toBold(LocalizedStrings.translate("button_copy_tool_tip_title")) //$NON-NLS-1$
 						+ " - " //$NON-NLS-1$
 						+ LocalizedStrings.translate("button_copy_tool_tip"))); //$NON-NLS-1$
 		jLabel14.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -1365,7 +1365,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 				this.repaint();
 			}
 		} else if (storage.listNames().isEmpty()) {
-			WelcomePanel welcome = new WelcomePanel(this);
+			AboutPanel welcome = new AboutPanel();
 
 			showPanel(welcome);
 			this.validate();
@@ -1850,12 +1850,12 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 	}
 
 	/**
-	 * Only the first argument is considered, and only if PledgeApiClient accepts it as a URI.
+	 * Only the first argument is considered, and only if UriHandler accepts it as a URI.
 	 * Otherwise this returns null.
 	 */
 	private static String getUriStringFromArguments(String[] args) {
 		String uriString;
-		if ((args.length > 0) && PledgeApiClient.isValidUri(uriString = args[0])) {
+		if ((args.length > 0) && UriHandler.isSupportedUri(uriString = args[0])) {
 			return args[0];
 		}
 

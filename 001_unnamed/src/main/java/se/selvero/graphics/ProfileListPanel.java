@@ -41,7 +41,7 @@ final class ProfileListPanel extends JPanel {
         profileItems.clear();
         for (String temp : profileStore.listNames()) {
             final String label;
-            label = profileStore.getEntry(temp).getDisplayName();
+            label = profileStore.getEntry(temp).getName();
             
             profileItems.add(new ProfileItemLabel(label));
             // Each pass re-adds and repositions every row built so far. Adding a child the panel
@@ -200,7 +200,7 @@ final class ProfileListPanel extends JPanel {
     public final String toString(){
         StringBuffer buffer = new StringBuffer("");
         for (String name : profileStore.listNames()) {
-            buffer.append(profileStore.getEntry(name).getDisplayName()+"\n");
+            buffer.append(profileStore.getEntry(name).getName()+"\n");
         }
         return buffer.toString();
     }

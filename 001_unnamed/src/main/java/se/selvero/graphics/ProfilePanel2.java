@@ -17,7 +17,7 @@ import javax.swing.border.AbstractBorder;
 
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
 
-import unnamed.ThemeConfig;
+import unnamed.Branding;
 import unnamed.ConfigStore;
 import unnamed.LocalizedStrings;
 import unnamed.TokenEntry;
@@ -195,7 +195,7 @@ final class ProfilePanel2 extends JPanel
         // fill infomation         
         TokenEntry entry = profileStore.getEntry(profileId);
         nameLabel.setText(entry.getName());
-        ThemeConfig config;
+        Branding config;
         config = profileStore.loadTheme(profileId);
         if (config.getButtonBackgroundImage() != null) {
             ImageIcon icon;
@@ -317,7 +317,6 @@ final class ProfilePanel2 extends JPanel
         pendingPin = null;
     }
 
-    @Override
     public String getProfileId() {
         return profileId;
     }
@@ -412,7 +411,7 @@ final class ProfilePanel2 extends JPanel
     private void showPinPanel() {
 
         ConfigStore pledgeConfig = pledge.getStorage();
-        ThemeConfig config = pledgeConfig.loadTheme(profileId);
+        Branding config = pledgeConfig.loadTheme(profileId);
 
         if (profileStore.isMissingEntry(profileId) && pendingPin == null) {
             ImageIcon bg = null;

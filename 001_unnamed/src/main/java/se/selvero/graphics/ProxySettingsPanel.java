@@ -65,7 +65,7 @@ final class ProxySettingsPanel extends JPanel
         this.owner = owner;
 
         // Settings are read once, when the panel is built, to fill the controls below.
-        settings = owner.getStorage().getSettings();
+        settings = owner.getStorage().getConfig();
 
         modeGroup = new ButtonGroup();
         cancelButton = new PledgeButton();

@@ -11,17 +11,39 @@ import java.awt.event.ActionListener;
 import java.awt.geom.Rectangle2D;
 
 import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.Timer;
 
 /**
- * Ten-segment spinner drawn over a translucent black overlay. It is registered as an
- * ActionListener so each timer tick repaints it.
+ * Ten-segment spinner drawn over a translucent black overlay, with a message below it. It is
+ * registered as an ActionListener so each timer tick turns the fades one step and repaints it.
  */
-final class LoadingSpinner extends JComponent implements ActionListener {
+final class LoadingOverlay extends JComponent implements ActionListener {
 
     private int frameCount;
     private float[] fades;
     private int width;
     private int height;
+    private String message = "";
+    private final Timer timer = new Timer(100, this);
+
+    public LoadingOverlay(JFrame frame) {
+        fades = new float[]{1.0f, 0.9f, 0.8f, 0.7f, 0.6f, 0.5f, 0.4f, 0.3f, 0.2f, 0.1f};
+        setSize(frame.getWidth(), frame.getHeight());
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+        repaint();
+    }
+
+    public void start() {
+        timer.start();
+    }
+
+    public void stop() {
+        timer.stop();
+    }
 
     @Override
     public void setSize(int w, int h) {
@@ -30,6 +52,9 @@ final class LoadingSpinner extends JComponent implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
+        float last = fades[fades.length - 1];
+        System.arraycopy(fades, 0, fades, 1, fades.length - 1);
+        fades[0] = last;
         repaint();
         ++frameCount;
 
@@ -59,7 +84,7 @@ final class LoadingSpinner extends JComponent implements ActionListener {
         g.fillRect(0, 38, width, height);
 
         FontMetrics fontMetrics = g.getFontMetrics(g.getFont());
-        Rectangle2D stringBounds = fontMetrics.getStringBounds(null, g);
+        Rectangle2D stringBounds = fontMetrics.getStringBounds(message, g);
 
         int stringWidth = (int) stringBounds.getWidth();
         int stringHeight = (int) stringBounds.getHeight();
@@ -70,7 +95,7 @@ final class LoadingSpinner extends JComponent implements ActionListener {
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
 
         g.setColor(Color.white);
-        g.drawString((String) null, startX, startY + 85);
+        g.drawString(message, startX, startY + 85);
 
         // Paint spinner
         int thickness = 4;
