@@ -3,9 +3,13 @@ package se.selvero.graphics;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -52,5 +56,46 @@ final class GuiTestSupport {
 
     static void onEdt(Runnable action) throws Exception {
         SwingUtilities.invokeAndWait(action);
+    }
+
+    /** A press and a release on the component, as a left click delivers them to its listeners. */
+    static void click(Component target) throws Exception {
+        onEdt(() -> {
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+                target.dispatchEvent(new MouseEvent(target, id, System.currentTimeMillis(),
+                        InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    /** The showing label or button whose text or tooltip contains the given text. */
+    static JLabel findLabel(Container root, String text) {
+        for (Component child : root.getComponents()) {
+            if (child instanceof JLabel && child.isShowing()) {
+                JLabel label = (JLabel) child;
+                if ((label.getText() != null && label.getText().contains(text))
+                        || (label.getToolTipText() != null && label.getToolTipText().contains(text))) {
+                    return label;
+                }
+            }
+            if (child instanceof Container) {
+                JLabel found = findLabel((Container) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
     }
 }
