@@ -21,7 +21,7 @@ public final class PledgeApiLauncher implements UriHandler.Callback
 		//Extract jarpath
 		String jarpath = null;
 		String profileid = null;
-		String httpUri = uri.replace("pledgeapi://", "http://");
+		String httpUri = uri.replaceFirst("^[a-z]+://", "http://");
 		try
 		{
 			jarpath = getQueryParam(new URL(httpUri), "jarpath");

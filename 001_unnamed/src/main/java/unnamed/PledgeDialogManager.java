@@ -55,7 +55,7 @@ public final class PledgeDialogManager implements PledgeUi, Connection.ProxyProv
 	@Override
 	public void getPledgeServerURL(ClientEnvironment listener)
 	{
-		listener.onWarning("https://pledge-api.service.example/api/2/");
+		listener.onWarning(new AppConfig(AppConfig.Scope.SYSTEM).getProperty("PPSURL", "https://pledge-api.service.example/api/2/"));
 	}
 
 	@Override
@@ -67,7 +67,9 @@ public final class PledgeDialogManager implements PledgeUi, Connection.ProxyProv
 	@Override
 	public void closeDialog()
 	{
-		pledgeDialog.setVisible(false);
+		// getprofiles finishes without ever showing a dialog.
+		if (pledgeDialog != null)
+			pledgeDialog.setVisible(false);
 	}
 	
 	@Override

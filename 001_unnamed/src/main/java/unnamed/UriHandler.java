@@ -60,7 +60,7 @@ public final class UriHandler {
 				URL url = new URL(uri);
 
 				String urlPath = url.getPath();
-				String action = urlPath.replace("/", "");
+				String action = url.getHost() + urlPath.replace("/", "");
 
 				if ("downloadprofile".equals(action)) {
 					String appName = getQueryParam(url, "appname");
