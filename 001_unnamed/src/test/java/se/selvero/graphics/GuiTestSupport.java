@@ -58,10 +58,10 @@ final class GuiTestSupport {
         SwingUtilities.invokeAndWait(action);
     }
 
-    /** A press and a release on the component, as a left click delivers them to its listeners. */
+    /** A press, a release and a click on the component, as a left click delivers them. */
     static void click(Component target) throws Exception {
         onEdt(() -> {
-            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
                 target.dispatchEvent(new MouseEvent(target, id, System.currentTimeMillis(),
                         InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
             }
