@@ -4,7 +4,10 @@
  * client asks, in the formats its parsers read (see the README), for the user codes listed in
  * profiles.txt beside it. It registers clients and checks their signatures, issues fresh random
  * secrets at key enrollment and prints each one ("enrolled <code> <key type> <key>"), and signs
- * the certificates it hands out with a key of its own. It routes on the path alone.
+ * the certificates it hands out with a key of its own. It also provisions IPT profiles through
+ * the exchange that the device stand-in in stubs/iha speaks: M1 "M1:<device nonce>" gets M2
+ * "M2:<server nonce>" and a fresh challenge, M3 "M3:<device nonce>:<server nonce>" gets M4
+ * "M4:<hex secret>" (printed as "enrolled <code> IPT <secret>"). It routes on the path alone.
  *
  *   java stubs/ProvisioningServer.java <port> [profiles file]
  */
@@ -48,6 +51,8 @@ public class ProvisioningServer {
     static final Map<String, String> clientInfo = new ConcurrentHashMap<>();
     static final Map<String, PublicKey> clientKeys = new ConcurrentHashMap<>();
     static final Map<String, String> challenges = new ConcurrentHashMap<>();
+    /** IPT exchanges under way: the M2 challenge, then the M3 that must come with it. */
+    static final Map<String, String[]> iptExchanges = new ConcurrentHashMap<>();
     static KeyPair serverKeys;
     static String base;
 
@@ -128,6 +133,9 @@ public class ProvisioningServer {
         if (method.equals("POST") && (m = match(".*/clients/([^/]+)/keys/([^/]+)", path)) != null) {
             return enroll(m.group(1), m.group(2), form(body));
         }
+        if (method.equals("POST") && (m = match(".*/clients/([^/]+)/ipt/([^/]+)", path)) != null) {
+            return ipt(m.group(1), m.group(2), form(body));
+        }
         if (method.equals("GET") && path.endsWith("/theme")) {
             return xml("PledgeTheme", "BackgroundURL", base + "images/background.png",
                     "ButtonBackgroundURL", base + "images/button.png",
@@ -187,6 +195,31 @@ public class ProvisioningServer {
         }
         System.out.println("enrolled " + code + " " + type + " " + key.replace("\n", ""));
         return xml("PledgeKeyEnrollment", "KeyType", type, "ProfileKey", key, "Certificate", certificate);
+    }
+
+    static byte[] ipt(String client, String code, Map<String, String> form) throws Exception {
+        String challenge = form.get("Challenge");
+        verify(clientKey(client), challenge.getBytes(StandardCharsets.UTF_8), form.get("Signature"));
+        String message = new String(Base64.getDecoder().decode(form.get("Message")), StandardCharsets.UTF_8);
+        String[] exchange = iptExchanges.get(client + "/" + code);
+        if (challenge.equals(challenges.get(client + "/" + code)) && message.startsWith("M1:")) {
+            String serverNonce = hex(16);
+            String next = hex(16);
+            iptExchanges.put(client + "/" + code, new String[] { next, message.replace("M1:", "M3:") + ":" + serverNonce });
+            return xml("PledgeIptMessage", "Message", base64("M2:" + serverNonce), "Challenge", next);
+        }
+        if (exchange != null && challenge.equals(exchange[0]) && message.equals(exchange[1])) {
+            iptExchanges.remove(client + "/" + code);
+            challenges.remove(client + "/" + code);
+            String secret = hex(20);
+            System.out.println("enrolled " + code + " IPT " + secret);
+            return xml("PledgeIptMessage", "Message", base64("M4:" + secret), "Challenge", "");
+        }
+        throw new SecurityException("unexpected IPT message");
+    }
+
+    static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     static PublicKey clientKey(String client) {

@@ -23,6 +23,10 @@ public final class IhaJniLoader {
 		boolean lLoaded = false;
 		if (libraryLoaded) {
 			lLoaded = true;
+		} else if (System.getProperty("iha.library") != null) {
+			// The iha.library setting names the library to load instead of the Windows ones.
+			loadConfiguredLibrary();
+			lLoaded = libraryLoaded;
 		} else if (System.getProperty("os.arch").contains("86")) {
 			
 			loadIhaDll();
@@ -78,13 +82,14 @@ public final class IhaJniLoader {
 
 				// The plain Program Files location is checked before the x86 one. If oath.dalp is
 				// in neither, null is returned.
+				// The iha.otps setting, when given, names the OTPS file instead.
 				File installedOtps;
-				String filePath = null;
-				if ((installedOtps = new File(
+				String filePath = System.getProperty("iha.otps");
+				if (filePath == null && (installedOtps = new File(
 						"C:\\Program Files\\Intel\\Intel(R) Management Engine Components\\IPT\\oath.dalp"))
 						.exists()) {
 					filePath = "C:\\Program Files\\Intel\\Intel(R) Management Engine Components\\IPT\\oath.dalp";
-				} else if ((installedOtps = new File(
+				} else if (filePath == null && (installedOtps = new File(
 						"C:\\Program Files (x86)\\Intel\\Intel(R) Management Engine Components\\IPT\\oath.dalp"))
 						.exists()) {
 					filePath = "C:\\Program Files (x86)\\Intel\\Intel(R) Management Engine Components\\IPT\\oath.dalp";
@@ -118,6 +123,17 @@ public final class IhaJniLoader {
 			}
 			ihaJni = null;
 			libraryLoaded = false;
+		}
+	}
+
+	private static void loadConfiguredLibrary() {
+		String library = System.getProperty("iha.library");
+		try {
+			System.load(library);
+			log.info("Loaded lib: " + library);
+			libraryLoaded = true;
+		} catch (UnsatisfiedLinkError e) {
+			log.info("Could not load " + library);
 		}
 	}
 

@@ -36,8 +36,11 @@ public class AddProfileTest {
         server.stop();
     }
 
+    /** Enters a user code in the add panel, opened unless a failed download left it open. */
     private static void add(String code) throws Exception {
-        GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Download a new profile"));
+        if (GuiTestSupport.find(pledge, AddProfilePanel.class) == null) {
+            GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Download a new profile"));
+        }
         AddProfilePanel panel = GuiTestSupport.find(pledge, AddProfilePanel.class);
         GuiTestSupport.onEdt(() -> GuiTestSupport.find(panel, JTextField.class).setText(code));
         GuiTestSupport.click(GuiTestSupport.findLabel(panel, "OK"));
@@ -107,6 +110,19 @@ public class AddProfileTest {
         assertEquals("The profile could not be downloaded.",
                 GuiTestSupport.find(panel, PledgeLabel.class).getText());
         assertEquals(before, pledge.getStorage().listNames().size());
+    }
+
+    @Test
+    public void withoutDeviceRequiredIptFailsAndSupportedFallsBackToTotp() throws Exception {
+        add("IPTREQ");
+        AddProfilePanel panel = GuiTestSupport.find(pledge, AddProfilePanel.class);
+        GuiTestSupport.waitFor("the failure message",
+                () -> GuiTestSupport.find(panel, PledgeLabel.class) != null);
+        assertFalse(pledge.getStorage().listNames().contains("device-required"));
+
+        add("IPTSUP");
+        awaitProfile("device-supported");
+        assertTrue(pledge.getStorage().getData("device-supported", null) instanceof unnamed.TotpSpec);
     }
 
     @Test
