@@ -36,14 +36,8 @@ public class AddProfileTest {
         server.stop();
     }
 
-    /** Enters a user code in the add panel, opened unless a failed download left it open. */
     private static void add(String code) throws Exception {
-        if (GuiTestSupport.find(pledge, AddProfilePanel.class) == null) {
-            GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Download a new profile"));
-        }
-        AddProfilePanel panel = GuiTestSupport.find(pledge, AddProfilePanel.class);
-        GuiTestSupport.onEdt(() -> GuiTestSupport.find(panel, JTextField.class).setText(code));
-        GuiTestSupport.click(GuiTestSupport.findLabel(panel, "OK"));
+        GuiTestSupport.addProfile(pledge, code);
     }
 
     private static PasswordProfilePanel awaitProfile(String id) throws Exception {

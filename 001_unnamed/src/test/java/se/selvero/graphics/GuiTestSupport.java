@@ -88,6 +88,16 @@ final class GuiTestSupport {
         return null;
     }
 
+    /** Enters a user code in the add panel, opened unless a failed download left it open. */
+    static void addProfile(Pledge pledge, String code) throws Exception {
+        if (find(pledge, AddProfilePanel.class) == null) {
+            click(findLabel(pledge, "Download a new profile"));
+        }
+        AddProfilePanel panel = find(pledge, AddProfilePanel.class);
+        onEdt(() -> find(panel, javax.swing.JTextField.class).setText(code));
+        click(findLabel(panel, "OK"));
+    }
+
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {

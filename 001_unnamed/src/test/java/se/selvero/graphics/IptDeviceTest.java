@@ -42,10 +42,7 @@ public class IptDeviceTest {
 
     @Test
     public void requiredProfileIsProvisionedIntoDeviceAndShowsItsCode() throws Exception {
-        GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Download a new profile"));
-        AddProfilePanel panel = GuiTestSupport.find(pledge, AddProfilePanel.class);
-        GuiTestSupport.onEdt(() -> GuiTestSupport.find(panel, javax.swing.JTextField.class).setText("IPTREQ"));
-        GuiTestSupport.click(GuiTestSupport.findLabel(panel, "OK"));
+        GuiTestSupport.addProfile(pledge, "IPTREQ");
         GuiTestSupport.waitFor("the IPT profile", () -> {
             PasswordProfilePanel shown = GuiTestSupport.find(pledge, PasswordProfilePanel.class);
             return shown != null && "device-required".equals(shown.getProfileId());

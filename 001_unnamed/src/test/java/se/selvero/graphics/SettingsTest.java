@@ -81,10 +81,7 @@ public class SettingsTest {
     private static void download(String code, String id) throws Exception {
         GuiTestSupport.waitFor("the start panel", () -> GuiTestSupport.find(pledge, AboutPanel.class) != null
                 || GuiTestSupport.find(pledge, PasswordProfilePanel.class) != null);
-        GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Download a new profile"));
-        AddProfilePanel panel = GuiTestSupport.find(pledge, AddProfilePanel.class);
-        GuiTestSupport.onEdt(() -> GuiTestSupport.find(panel, JTextField.class).setText(code));
-        GuiTestSupport.click(GuiTestSupport.findLabel(panel, "OK"));
+        GuiTestSupport.addProfile(pledge, code);
         GuiTestSupport.waitFor(id, () -> pledge.getStorage().listNames().contains(id));
     }
 
