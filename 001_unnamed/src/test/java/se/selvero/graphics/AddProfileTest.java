@@ -99,8 +99,7 @@ public class AddProfileTest {
         int before = pledge.getStorage().listNames().size();
         add("NOSUCHCODE");
         AddProfilePanel panel = GuiTestSupport.find(pledge, AddProfilePanel.class);
-        GuiTestSupport.waitFor("the failure message",
-                () -> GuiTestSupport.find(panel, PledgeLabel.class) != null);
+        GuiTestSupport.waitFor("the download to end", () -> !pledge.getBusyBar().isVisible());
         assertEquals("The profile could not be downloaded.",
                 GuiTestSupport.find(panel, PledgeLabel.class).getText());
         assertEquals(before, pledge.getStorage().listNames().size());
@@ -110,8 +109,9 @@ public class AddProfileTest {
     public void withoutDeviceRequiredIptFailsAndSupportedFallsBackToTotp() throws Exception {
         add("IPTREQ");
         AddProfilePanel panel = GuiTestSupport.find(pledge, AddProfilePanel.class);
-        GuiTestSupport.waitFor("the failure message",
-                () -> GuiTestSupport.find(panel, PledgeLabel.class) != null);
+        GuiTestSupport.waitFor("the download to end", () -> !pledge.getBusyBar().isVisible());
+        assertEquals("The profile could not be downloaded.",
+                GuiTestSupport.find(panel, PledgeLabel.class).getText());
         assertFalse(pledge.getStorage().listNames().contains("device-required"));
 
         add("IPTSUP");

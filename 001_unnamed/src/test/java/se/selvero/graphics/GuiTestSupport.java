@@ -88,6 +88,15 @@ final class GuiTestSupport {
         return null;
     }
 
+    /**
+     * Waits until a profile or the no-profile screen is shown, as resetToStartPanel leaves the
+     * window from its own thread.
+     */
+    static void awaitStartPanel(Pledge pledge) throws Exception {
+        waitFor("the start panel", () -> find(pledge, AboutPanel.class) != null
+                || find(pledge, PasswordProfilePanel.class) != null);
+    }
+
     /** Enters a user code in the add panel, opened unless a failed download left it open. */
     static void addProfile(Pledge pledge, String code) throws Exception {
         if (find(pledge, AddProfilePanel.class) == null) {

@@ -23,8 +23,7 @@ import unnamed.TokenEntry;
 public class MasterPasswordSetTest {
 
     private static MasterPasswordSetPanel open(Pledge pledge) throws Exception {
-        GuiTestSupport.waitFor("no master password panel",
-                () -> GuiTestSupport.find(pledge, MasterPasswordSetPanel.class) == null);
+        GuiTestSupport.awaitStartPanel(pledge);
         GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Proxy, master password"));
         GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Set or remove the master password"));
         return GuiTestSupport.find(pledge, MasterPasswordSetPanel.class);

@@ -44,7 +44,7 @@ public class SettingsTest {
     }
 
     private static ProxySettingsPanel openProxySettings() throws Exception {
-        GuiTestSupport.waitFor("no settings panel", () -> GuiTestSupport.find(pledge, ProxySettingsPanel.class) == null);
+        GuiTestSupport.awaitStartPanel(pledge);
         GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Proxy, master password"));
         GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Proxy settings"));
         return GuiTestSupport.find(pledge, ProxySettingsPanel.class);
@@ -79,8 +79,7 @@ public class SettingsTest {
 
     /** Adds a profile by its user code and waits until it is shown. */
     private static void download(String code, String id) throws Exception {
-        GuiTestSupport.waitFor("the start panel", () -> GuiTestSupport.find(pledge, AboutPanel.class) != null
-                || GuiTestSupport.find(pledge, PasswordProfilePanel.class) != null);
+        GuiTestSupport.awaitStartPanel(pledge);
         GuiTestSupport.addProfile(pledge, code);
         GuiTestSupport.waitFor(id, () -> pledge.getStorage().listNames().contains(id));
     }
