@@ -101,6 +101,7 @@ public final class OtpFlow implements ClientEnvironment {
 	 * </p>
 	 * 
 	 * @param purpose
+	 *            true if the PIN was entered with OK or Enter
 	 * @param pin
 	 *            user defined PIN code as string
 	 */
@@ -108,8 +109,8 @@ public final class OtpFlow implements ClientEnvironment {
 		// store the entered PIN
 		this.pin = pin;
 
-		// check if the user exists and PIN is correct
-		if (profileService.checkPassword(profileId, pin)) {
+		// check that the PIN was accepted, the user exists and the PIN is correct
+		if (purpose && profileService.checkPassword(profileId, pin)) {
 			System.out.println("checkChallenge()");
 			AuthResult profile = profileService.getData(profileId, this.pin);
 			if (profile instanceof UsernamePassword) {

@@ -145,9 +145,9 @@ public class APIDialog
                 listener.onDismissed(evt.getSource() == okButton);
                 break;
             case SHOW_PIN_DIALOG:
-                // Both buttons take this path, and each reports the field's current contents.
+                // OK and Enter (a null event) accept the PIN; Cancel reports false.
                 pin = new String(jPasswordField1.getPassword());
-                listener.onSucceeded(true, pin);
+                listener.onSucceeded(evt == null || evt.getSource() == okButton, pin);
                 break;
             case SHOW_DOWNLOAD_PROFILE_DIALOG:
                 if (evt.getSource() == okButton) {

@@ -120,16 +120,21 @@ public class ApiModeTest {
     }
 
     @Test
-    public void getprofilesListsStoredProfiles() throws Exception {
-        String answer = run("pledgeapi://getprofiles?jarpath=x");
-        assertTrue(answer, answer.startsWith("getprofiles "));
-        String[] parts = answer.substring("getprofiles ".length()).split("\\|");
-        java.util.List<String> names = java.util.Arrays.asList(parts[0].split(","));
-        java.util.List<String> ids = java.util.Arrays.asList(parts[1].split(","));
-        assertEquals(storage.listNames().size(), names.size());
-        assertEquals(ids.indexOf("api-plain"), names.indexOf("Name api-plain"));
-        assertEquals(ids.indexOf("api-locked"), names.indexOf("Name api-locked"));
-        assertTrue(ids.contains("api-locked"));
+    public void launcherPrintsStoredProfilesForGetprofiles() throws Exception {
+        String home = System.getProperty("user.home");
+        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                "se.selvero.graphics.Pledge", "pledgeapi://getprofiles?jarpath=" + home + "/pledge.jar")
+                .redirectErrorStream(true).start();
+        String output = new String(child.getInputStream().readAllBytes(), "UTF-8");
+        java.util.regex.Matcher line = java.util.regex.Pattern
+                .compile("<pledgeapi>getprofiles (.*)</pledgeapi>").matcher(output);
+        assertTrue(output, line.find());
+        java.util.List<String> pairs = java.util.Arrays.asList(line.group(1).split(","));
+        assertEquals(2 * storage.listNames().size(), pairs.size());
+        assertEquals(pairs.indexOf("Name+api-plain") + 1, pairs.indexOf("api-plain"));
+        assertEquals(pairs.indexOf("Name+api-locked") + 1, pairs.indexOf("api-locked"));
+        assertTrue(pairs.contains("api-locked"));
     }
 
     @Test
@@ -137,6 +142,7 @@ public class ApiModeTest {
         String uri = "pledgeapi://getotp?appname=Shop&profileid=api-locked&jarpath=x";
         assertEquals("getotpfailed", run(uri, "OK", "OK=1111"));
         assertEquals("getotp " + OtpCodes.hotp(SECRET, 0, 6), run(uri, "OK", "OK=4321"));
+        assertEquals("getotpfailed", run(uri, "OK", "CANCEL=4321"));
         assertEquals("getotp " + OtpCodes.hotp(SECRET, 1, 6), run(uri, "OK", "OK=4321"));
         assertEquals("getotpfailed", run(uri, "CANCEL"));
 
