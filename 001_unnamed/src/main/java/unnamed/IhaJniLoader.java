@@ -15,7 +15,8 @@ public final class IhaJniLoader {
 	private static boolean libraryLoaded = false;
 
 	/**
-	 * An os.arch containing "86" tries iha.dll first and then iha64.dll. One containing only "64"
+	 * The library named by the iha.library setting, when given, is the only one tried. Otherwise
+	 * an os.arch containing "86" tries iha.dll first and then iha64.dll. One containing only "64"
 	 * tries iha64.dll first. Any other tries iha.dll first. Each order falls back to the other
 	 * DLL.
 	 */

@@ -44,10 +44,6 @@ public final class StubServer {
         }
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
-    }
-
     /** Points the program at this server through contents/pledge.config in the working folder. */
     public void configure() throws Exception {
         new File("contents").mkdirs();
