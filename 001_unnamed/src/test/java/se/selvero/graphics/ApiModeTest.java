@@ -27,8 +27,9 @@ import unnamed.UriHandler;
 import unnamed.UsernamePassword;
 
 /**
- * API mode: the URIs go through UriHandler with the program's own dialogs, answered by their
- * buttons; the callbacks are recorded as the launcher would print them.
+ * API mode: getprofiles runs through Pledge.main in a child JVM and its printed line is read; the
+ * other URIs go through UriHandler with the program's own dialogs, answered by their buttons, and
+ * the callbacks are recorded as the launcher would print them.
  */
 public class ApiModeTest {
 
