@@ -192,14 +192,20 @@ public final class DownloadFlow implements ProfileDownloader.DownloadListener,
 
 	/**
 	 * <p>
-	 * Called with the PIN entered for saving the profile.
+	 * Called with the PIN entered for saving the profile, or on cancel, which
+	 * saves nothing.
 	 * </p>
 	 * 
 	 * @param purpose
+	 *            false if the PIN dialog was cancelled
 	 * @param pin
 	 */
 	public void onFailed(boolean purpose, String pin) {
-		saveAndFinish(pin);
+		if (purpose) {
+			saveAndFinish(pin);
+		} else if (listener != null) {
+			listener.onDialogCancelled();
+		}
 	}
 
 	/**

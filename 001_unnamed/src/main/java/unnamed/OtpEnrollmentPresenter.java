@@ -72,7 +72,9 @@ public final class OtpEnrollmentPresenter implements ClientEnvironment {
                 enrollmentHandler.putEntry(profileName, profile);
                 enrollmentHandler.putData(profileName, null, credential);
                 enrollmentHandler.setAttributes(profileName, theme);
-                callback.onError(profileName);
+                if (callback != null) {
+                    callback.onProfileSaved(profileName);
+                }
             }
         } else {
             // On cancel, the callback is used only when one was supplied.

@@ -19,7 +19,7 @@ public final class PledgeApiLauncher implements UriHandler.Callback
 		logger.info("uri: "+uri);
 		
 		//Extract jarpath
-		String jarpath = null;
+		String jarpath = "";
 		String profileid = null;
 		String httpUri = uri.replaceFirst("^[a-z]+://", "http://");
 		try
@@ -71,11 +71,13 @@ public final class PledgeApiLauncher implements UriHandler.Callback
 		String result = "";
 		
 		String query = url.getQuery();
-		String[] params_ = query.split("&");
+		// A URI without a query, or a parameter without a value, reads as an empty value.
+		String[] params_ = query == null ? new String[0] : query.split("&");
 		for (int i = 0; i < params_.length; i++)
 		{
-			String name = params_[i].split("=")[0];
-			String value_ = params_[i].split("=")[1];
+			String[] pair = params_[i].split("=", 2);
+			String name = pair[0];
+			String value_ = pair.length > 1 ? pair[1] : "";
 			String key = name;
 			String value = value_;
 			if (parameterName.equals(key)) 
@@ -138,8 +140,7 @@ public final class PledgeApiLauncher implements UriHandler.Callback
 	@Override
 	public void onError(String text)
 	{
-		String responseData = "downloadprofile " + text;
-		finish(responseData);
+		finish("downloadprofilefailed");
 	}
 	
 	@Override

@@ -97,6 +97,9 @@ public final class UriHandler {
 
 		} catch (Exception e) {
 			System.err.println("Exception: " + e);
+			if (listener != null) {
+				listener.onError(e.toString());
+			}
 		}
 	}
 
@@ -116,10 +119,12 @@ public final class UriHandler {
 	private static String getQueryParam(URL url, String param)
 			throws Exception {
 		String paramValue = "";
-		String[] allParams = url.getQuery().split("&");
+		// A URI without a query, or a parameter without a value, reads as an empty value.
+		String[] allParams = url.getQuery() == null ? new String[0] : url.getQuery().split("&");
 		for (int j = 0; j < allParams.length; j++) {
-			String getKey = allParams[j].split("=")[0];
-			String getValue = allParams[j].split("=")[1];
+			String[] pair = allParams[j].split("=", 2);
+			String getKey = pair[0];
+			String getValue = pair.length > 1 ? pair[1] : "";
 			if (param.equals(getKey)) {
 				paramValue = URLDecoder.decode(getValue, "UTF-8");
 			}

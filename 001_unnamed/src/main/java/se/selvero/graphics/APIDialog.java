@@ -164,6 +164,11 @@ public class APIDialog
                 // pane stays on screen while the download runs.
                 return;
             case SHOW_SAVE_PROFILE_PIN_DIALOG:
+                // Cancel reports false at once; only OK and Enter (a null event) check the PINs.
+                if (evt != null && evt.getSource() == cancelButton) {
+                    listener.onFailed(false, "");
+                    break;
+                }
                 String pin2 = new String(jPasswordField2.getPassword());
                 pin = new String(jPasswordField1.getPassword());
                 // PINs shorter than 4 characters are rejected. The "%1" in the translated message

@@ -1,6 +1,7 @@
 package se.selvero.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -67,7 +68,7 @@ public class ApiModeTest {
     private static String run(String uri, String... answers) throws Exception {
         BlockingQueue<String> result = new LinkedBlockingQueue<String>();
         UriHandler.Callback callback = new UriHandler.Callback() {
-            public void onError(String text) { result.add("downloadprofile " + text); }
+            public void onError(String text) { result.add("downloadprofilefailed"); }
             public void onOtpReady(String otp) { result.add("getotp " + otp); }
             public void onDownloadFailed() { result.add("downloadprofilefailed"); }
             public void onDialogCancelled() { result.add("downloadprofilefailed"); }
@@ -146,6 +147,8 @@ public class ApiModeTest {
         assertEquals("getotpfailed", run(uri, "OK", "CANCEL=4321"));
         assertEquals("getotp " + OtpCodes.hotp(SECRET, 1, 6), run(uri, "OK", "OK=4321"));
         assertEquals("getotpfailed", run(uri, "CANCEL"));
+        assertEquals("downloadprofilefailed",
+                run("pledgeapi://getotp?appname=%zz&profileid=api-locked&jarpath=x"));
 
         TokenEntry ocra = new TokenEntry();
         ocra.setProfileID("api-ocra");
@@ -166,6 +169,8 @@ public class ApiModeTest {
         HotpSpec stored = (HotpSpec) storage.getData("bank-hotp", null);
         assertEquals(OtpCodes.hotp(secret, 0, 6), unnamed.HotpGenerator.generateHotp(stored));
 
+        assertEquals("downloadprofilefailed", run("pledge://PIN1?jarpath=x", "OK", "CANCEL"));
+        assertFalse(storage.listNames().contains("locked-hotp"));
         assertEquals("downloadprofile locked-hotp", run("pledge://PIN1?jarpath=x", "OK", "OK=2580"));
         assertTrue(storage.containsEntry("locked-hotp", "2580"));
 
@@ -186,5 +191,8 @@ public class ApiModeTest {
                 run("otpauth://hotp/bob?secret=JBSWY3DPEHPK3PXP&counter=5", "OK"));
         assertEquals(OtpCodes.hotp("48656C6C6F21DEADBEEF", 5, 6),
                 unnamed.HotpGenerator.generateHotp((HotpSpec) storage.getData("otpauth-bob", null)));
+
+        assertEquals("downloadprofile otpauth-carol",
+                run("otpauth://totp/carol?secret=JBSWY3DPEHPK3PXP&issuer=", "OK"));
     }
 }
