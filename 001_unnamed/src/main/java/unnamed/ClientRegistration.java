@@ -21,6 +21,8 @@ public final class ClientRegistration implements Connection.ResponseListener {
     
     private Connection infoConnection;
     
+    private String certificate;
+    
     private Logger log;
     private ConnectionFactory connectionFactory;
     
@@ -44,7 +46,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
         this.baseUrl = baseUrl;
         
         log.info("CheckingIsRegistered: " + client);        
-        // profileId is set from the certificate reply, before the info request is sent.
+        // profileId is set from the certificate reply once the info request has succeeded.
         if (client.hasProfileId()) {
             notifyRegistered();
         } else {
@@ -69,8 +71,8 @@ public final class ClientRegistration implements Connection.ResponseListener {
         
         String clientIdURL = baseUrl + "clients";
         
-        // info is placed in the form body as given, without encoding.
-        byte[] body = ("Info=" + info).getBytes();
+        // info is form-encoded, so '&', '=', '+' and '%' in it reach the server as they are.
+        byte[] body = ("Info=" + UrlEncoder.encode(info)).getBytes();
         
         clientIdConnection =
                 connectionFactory.createConnection(this, clientIdURL, "application/x-www-form-urlencoded", body, null);
@@ -93,7 +95,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
                     // generate RSA key pair if we don't already have one
                     if (client.sessionKey == null || client.sessionKey.length() <= 0
                             || client.serverUrl == null || client.serverUrl.length() <= 0) {
-                        String[] keys = RsaKeys.generateKeyPairStrings(1024);
+                        String[] keys = RsaKeys.generateKeyPairStrings(2048);
                         client.serverUrl = keys[0];
                         client.sessionKey = keys[RsaKeys.publicKeyIndex];
                     }
@@ -136,9 +138,10 @@ public final class ClientRegistration implements Connection.ResponseListener {
             } else if (connection == certificateConnection) {
                 ClientIdResponse cir = new ClientIdResponse();
                 cir.parse(response);
-                // The certificate from the reply is stored in profileId. The constructor checks
-                // this field to decide whether registration is needed.
-                client.profileId = cir.getCertificate();
+                // The certificate from the reply is kept until the info request succeeds, and is
+                // only then stored in profileId. The constructor checks this field to decide
+                // whether registration is needed.
+                certificate = cir.getCertificate();
                 
                 try {
                     
@@ -156,6 +159,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
                 }
                 
             } else if (connection == infoConnection) {
+                client.profileId = certificate;
                 notifyRegistered();
                 
             } else {

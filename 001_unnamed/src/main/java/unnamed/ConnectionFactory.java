@@ -20,6 +20,6 @@ public class ConnectionFactory
      */
     public Connection createConnection(ResponseListener listener, String url, String contentType, byte []body, String []headers)
     {
-        return new HttpConnection(this, listener, url, contentType, body, null, proxyProvider);
+        return new HttpConnection(this, listener, url, contentType, body, headers, proxyProvider);
     }
 }

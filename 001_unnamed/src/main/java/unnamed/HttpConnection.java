@@ -85,7 +85,7 @@ public final class HttpConnection implements Connection, Runnable
             if (body == null)
                 request = new HttpGet(url);
             else
-                request = new HttpPost(u.getPath() + "?" + u.getQuery());
+                request = new HttpPost(u.getQuery() == null ? u.getPath() : u.getPath() + "?" + u.getQuery());
             
             request.addHeader("Content-Type", contentType);
             

@@ -62,7 +62,7 @@ public final class IhaJniLoader {
 		}
 
 		// Init, version logging and the OTPS install run only when no instance exists yet, that is
-		// on the first call after a load or after deInit.
+		// on the first call after a load, after deInit or after a failed setup.
 		if (ihaJni != null) {
 			return ihaJni;
 		} else {
@@ -101,10 +101,12 @@ public final class IhaJniLoader {
 					ihaJni.IHAInstallOTPS("8D67D9DD2AF54717AFF2FF7EF19DFADB", filePath);
 				} else {
 					log.error("Could not find oath.dalp");
+					ihaJni = null;
 					return null;
 				}
 			} catch (IhaJniException e) {
 				log.error("Could not init IhaJni", e);
+				ihaJni = null;
 				return null;
 			}
 			return ihaJni;

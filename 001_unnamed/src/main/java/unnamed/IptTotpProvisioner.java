@@ -19,7 +19,7 @@ public class IptTotpProvisioner  {
 	private int provisioningHandle = 0;
 	/**
 	 * After each native call, element 0 holds how many bytes of the returned buffer are copied.
-	 * processM2 and finishProvisioning reset it to 2048 before their calls.
+	 * getM1 resets it to 1024, processM2 and finishProvisioning to 2048 before their calls.
 	 */
 	private short[] responseLimit = { 1024 };
 
@@ -35,6 +35,7 @@ public class IptTotpProvisioner  {
 			log.debug("IHASendData");
 			ihaJni.IHASendData("8D67D9DD2AF54717AFF2FF7EF19DFADB", provisioningHandle, (short) 500, new byte[] { 1 });
 			log.debug("IHAGetSVPMessage");
+			responseLimit = new short[] { 1024 };
 			result = ihaJni.IHAGetSVPMessage("8D67D9DD2AF54717AFF2FF7EF19DFADB", provisioningHandle, responseLimit);
 
 			if (result == null) {

@@ -92,14 +92,17 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
                 + "/profiles/" + profileId;
 
         log.info("downloadProfileConnection: " + downloadProfileURL);
-        // Errors while creating or starting the request are only logged. The listener is not told
-        // in that case.
+        // An error while creating or starting the request fails the download.
         try {
             profileConnection = connectionFactory.createConnection(this, downloadProfileURL,
                     "application/xml", null, null);
             profileConnection.start2();
         } catch (Throwable t) {
             log.error("HTTP error", t);
+            if (listener != null) {
+                listener.onDownloadFailed();
+                listener = null;
+            }
         }
 
     }
@@ -162,7 +165,7 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
 
                 // keys[0] is the private key and the public key is at publicKeyIndex. Both are
                 // kept in fields so PkiCredentials can be built when the reply arrives.
-                String[] keys = RsaKeys.generateKeyPairStrings(1024);
+                String[] keys = RsaKeys.generateKeyPairStrings(2048);
                 this.privateKey = keys[0];
                 this.publicKey = keys[RsaKeys.publicKeyIndex];
 
@@ -200,6 +203,10 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
             }
         } catch (Exception e) {
             log.error("doKeyEnrollment Exception ", e);
+            if (listener != null) {
+                listener.onDownloadFailed();
+                listener = null;
+            }
         }
 
     }
@@ -332,6 +339,10 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
                     iptM4Connection.start2();
                 } catch (Exception e) {
                     log.error("Failed to get IPT M3 response or create IPT M4 request", e);
+                    if (listener != null) {
+                        listener.onDownloadFailed();
+                        listener = null;
+                    }
                 }
             } else if (conn == iptM4Connection) {
                 log.debug("dowloadIPTm4Connection");
@@ -353,9 +364,12 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
                                     client.clientId);
                 } catch (Exception e) {
                     log.error("Failed to get IptToken", e);
+                    if (listener != null) {
+                        listener.onDownloadFailed();
+                        listener = null;
+                    }
+                    return;
                 }
-                // This flag is set even after an exception, so completion can fire with credential
-                // still null.
                 credentialReady = true;
                 if (isReady()) {
                     notifyListener();

@@ -144,8 +144,9 @@ public final class ProxyFinder
         {
             URLConnection conn = url.openConnection(proxy);            
             HttpURLConnection httpConn = (HttpURLConnection)conn;            
-            // This limits only connecting, to 3 s; no read timeout is set here.
+            // Connecting and waiting for the reply are each limited to 3 s.
             httpConn.setConnectTimeout(3000);
+            httpConn.setReadTimeout(3000);
             httpConn.connect();            
             responseCode = httpConn.getResponseCode();
             logger.info("Testing proxy. Response " + httpConn.getResponseCode() + " on URL: " + url + ", and proxy: " + proxy);

@@ -13,11 +13,11 @@ public class RandomUtils {
   protected SecureRandom random = new SecureRandom();
 
   /**
-   * @return a random non-negative integer less than Integer.MAX_VALUE; the
-   *         given bounds are not used.
+   * @return a random integer from lowerBound (inclusive) to upperBound
+   *         (exclusive).
    */
   public static int randomInt(int lowerBound, int upperBound) {
-    return new BoundedRandom(0, Integer.MAX_VALUE).next();
+    return new BoundedRandom(lowerBound, upperBound).next();
   }
 
   /** Generates random integers from lowerBound (inclusive) to upperBound (exclusive). */
@@ -41,8 +41,6 @@ public class RandomUtils {
       // An empty or inverted range returns lowerBound without drawing.
       if ((lowerBound == upperBound) || (upperBound < lowerBound))
         return lowerBound;
-
-      random.setSeed(System.currentTimeMillis());
 
       // The difference must fit in an int; an overflowed negative value makes nextInt throw.
       int diff = upperBound - lowerBound;

@@ -17,7 +17,7 @@ public final class RsaKeys
     public static String[] generateKeyPairStrings(int keysize) throws Exception
     {
         KeyPairGenerator kpgen = KeyPairGenerator.getInstance("RSA");
-        kpgen.initialize(1024, new SecureRandom());
+        kpgen.initialize(keysize, new SecureRandom());
         KeyPair kp = kpgen.generateKeyPair();
         PublicKey publicKey = kp.getPublic();
         PrivateKey privateKey = kp.getPrivate();

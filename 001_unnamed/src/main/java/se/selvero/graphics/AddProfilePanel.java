@@ -151,9 +151,18 @@ final class AddProfilePanel extends JPanel implements ProfileDownloader.ProfileS
     }
 
     @Override
-    public void onDownloaded(PledgeClientData session, TokenEntry profile,
-            Branding pinImages, AuthResult pinData){
+    public void onDownloaded(final PledgeClientData session, final TokenEntry profile,
+            final Branding pinImages, final AuthResult pinData){
 
+        // The download reports on its own thread; the panels change on the event thread.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public final void run() {
+                    onDownloaded(session, profile, pinImages, pinData);
+                }
+            });
+            return;
+        }
         // The fields are set before the branch because newPIN reads them. The PIN panel calls
         // newPIN later, and the else branch calls it at once.
         parent.resetDelay();
@@ -186,8 +195,9 @@ final class AddProfilePanel extends JPanel implements ProfileDownloader.ProfileS
                 this.newPIN(null);
             }
         } catch(Exception e) {
-            // Any exception in this handler is only logged.
+            // Any exception in this handler is logged and shown as a failed download.
             log.error("Error adding PIN to profile", e);
+            onFailed(session);
         }
     }
 

@@ -55,6 +55,12 @@ public class AddProfileTest {
         return panel.getDisplayedText();
     }
 
+    private static int rsaBits(String publicKey) throws Exception {
+        return ((java.security.interfaces.RSAPublicKey) java.security.KeyFactory.getInstance("RSA").generatePublic(
+                new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(publicKey))))
+                .getModulus().bitLength();
+    }
+
     private static String key(String code, int field) {
         return server.issuedKey(code).split(":")[field];
     }
@@ -89,6 +95,9 @@ public class AddProfileTest {
 
         add("PKI1");
         assertEquals("PKI", press(awaitProfile("cert-pki")));
+        // The client key made at registration and the PKI profile's key are 2048-bit RSA keys.
+        assertEquals(2048, rsaBits(pledge.getStorage().getStore().sessionKey));
+        assertEquals(2048, rsaBits(((unnamed.PkiCredentials) pledge.getStorage().getData("cert-pki", null)).getPublicKey()));
 
         assertTrue(pledge.getStorage().listNames().containsAll(
                 Arrays.asList("bank-hotp", "cert-pki", "mail-totp", "sign-ocra")));

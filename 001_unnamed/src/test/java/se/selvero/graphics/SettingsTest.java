@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Desktop;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,22 +90,36 @@ public class SettingsTest {
         return proxy.forwarded.stream().anyMatch(uri -> uri.contains("/api/2/clients"));
     }
 
-    @Test
-    public void manualProxyCarriesTheDownload() throws Exception {
+    /** Chooses the manual proxy at 127.0.0.1 and the port, and saves it. */
+    private static void useManualProxy(int port) throws Exception {
         ProxySettingsPanel panel = openProxySettings();
         choose(panel, "Automatic", false);
         choose(panel, "Manual", true);
         List<JTextField> fields = fields(panel, new ArrayList<JTextField>());
         GuiTestSupport.onEdt(() -> {
             fields.get(1).setText("127.0.0.1");
-            fields.get(2).setText(String.valueOf(proxy.port()));
+            fields.get(2).setText(String.valueOf(port));
         });
         GuiTestSupport.click(GuiTestSupport.findLabel(panel, "SAVE"));
+    }
+
+    @Test
+    public void manualProxyCarriesTheDownload() throws Exception {
+        useManualProxy(proxy.port());
         assertEquals("MANUAL", pledge.getStorage().getConfig().getProperty("ManualProxyMethod"));
 
         proxy.forwarded.clear();
         download("HOTP1", "bank-hotp");
         assertTrue(proxy.forwarded.toString(), forwardedClientRequests());
+    }
+
+    @Test
+    public void silentManualProxyFallsBackToDirect() throws Exception {
+        // Takes connections and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            useManualProxy(silent.getLocalPort());
+            download("OCRA1", "sign-ocra");
+        }
     }
 
     @Test
