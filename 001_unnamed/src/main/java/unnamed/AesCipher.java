@@ -85,7 +85,7 @@ public final class AesCipher
     private static char pickHexDigit(int olddex, String hexstr)
     {
         char result = '0';
-        if (hexstr == null || (hexstr != null && hexstr.length() == 0))
+        if (hexstr == null || (hexstr != null && hexstr.length() == 0) || olddex >= hexstr.length())
         {
             result = '0';
         }
@@ -132,6 +132,8 @@ public final class AesCipher
     
     public void encrypt()
     {
+       // A failed encryption leaves no cipher text behind.
+       cipherHex = null;
        if (secretKey == null || plainText == null)
        {
            return;

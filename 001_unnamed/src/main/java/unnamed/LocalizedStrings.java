@@ -35,7 +35,8 @@ public final class LocalizedStrings
            
         try
         {
-            bundle = ResourceBundle.getBundle(bundleName);
+            // A null locale keeps the default one.
+            bundle = ResourceBundle.getBundle(bundleName, locale != null ? locale : Locale.getDefault());
         }
         catch (MissingResourceException mre)
         {

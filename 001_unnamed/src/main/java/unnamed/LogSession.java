@@ -35,13 +35,15 @@ public class LogSession {
 
 	/**
 	 * Keeps the 15 highest-sorting entries and deletes every .txt file below them. Non-.txt
-	 * entries also count toward the 15. A missing directory makes list() return null, and the sort
-	 * then throws.
+	 * entries also count toward the 15. A directory that cannot be listed has nothing to delete.
 	 */
 	private void deleteOldLogs() {
 		// Sort the log files in reverse alphabetical order
 		File dir = new File(logDir);
 		String[] files = dir.list();
+		if (files == null) {
+			return;
+		}
 		sortDescending(files);
 
 		for (int i = 0; i < files.length; i++) {

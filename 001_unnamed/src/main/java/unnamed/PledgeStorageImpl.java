@@ -74,6 +74,8 @@ public final class PledgeStorageImpl implements ConfigStore {
             password = password + key.toString().substring(password.length(), 16);
         }
 
+        // A password that does not open the store leaves the key as it was.
+        String previousKey = masterKey;
         masterKey = password;
 
         try {
@@ -83,6 +85,7 @@ public final class PledgeStorageImpl implements ConfigStore {
             }
         }
         catch (Exception e){
+            masterKey = previousKey;
             throw new PledgeException("");
         }
     }
@@ -111,12 +114,14 @@ public final class PledgeStorageImpl implements ConfigStore {
 
         String oldMasterKey = masterKey;
 
-        reencryptProfiles(oldMasterKey, currentPassword);
-
-		return true;
+		return reencryptProfiles(oldMasterKey, currentPassword);
 	}
 
-	private void reencryptProfiles(String oldKey, String newKey) {
+	/**
+	 * Returns false when an entry could not be re-encrypted; that entry is left as it was.
+	 */
+	private boolean reencryptProfiles(String oldKey, String newKey) {
+        boolean done = true;
 
         masterKey = oldKey;
 
@@ -135,17 +140,22 @@ public final class PledgeStorageImpl implements ConfigStore {
 				entry = decryptEntry(entry, oldKey);
 			}
 			catch (Exception e) {
+				done = false;
+				continue;
 			}
 
 			try {
 				entry = encryptEntry(entry, newKey);
 			}
 			catch (Exception e) {
+				done = false;
+				continue;
 			}
 
 			saveEntry(profileName, entry);
 
 		}
+		return done;
 	}
 
 	@Override
@@ -501,12 +511,12 @@ public final class PledgeStorageImpl implements ConfigStore {
     @Override
     public final void putData(String id, String pin, AuthResult entry) throws ProfileException{
 
-        // Encrypt the secrets with the pin.
+        // Encrypt the secrets with the pin. An entry that cannot be encrypted is not saved.
         try {
             entry = encryptEntry(entry, pin);
         }
         catch (Exception e) {
-
+            throw new ProfileException("Could not encrypt the data of " + id);
         }
 
         // Then encrypt the secrets with the master key.
@@ -514,7 +524,7 @@ public final class PledgeStorageImpl implements ConfigStore {
             entry = encryptEntry(entry, masterKey);
         }
         catch (Exception e) {
-
+            throw new ProfileException("Could not encrypt the data of " + id);
         }
 
         saveEntry(id, entry);
@@ -972,7 +982,7 @@ public final class PledgeStorageImpl implements ConfigStore {
         }
         else if (entry instanceof IptTotpData) {
             IptTotpData clear = (IptTotpData)entry;
-            IptTotpData enc = clear;
+            IptTotpData enc = new IptTotpData(clear.getTokenId(), clear.getLabel());
 
             String str = enc.getTokenId();
 

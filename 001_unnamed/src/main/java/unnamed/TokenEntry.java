@@ -275,10 +275,16 @@ public final class TokenEntry
     // Identity is the profile ID alone, so two entries with different names or URLs still compare
     // equal.
     if ((other instanceof TokenEntry))
-      if (((TokenEntry)other).profileID.equals(this.profileID)) {
+      if (java.util.Objects.equals(((TokenEntry)other).profileID, this.profileID)) {
         return true;
       }
     return false;
+  }
+  
+  @Override
+  public final int hashCode()
+  {
+    return java.util.Objects.hashCode(profileID);
   }
   
   @Override

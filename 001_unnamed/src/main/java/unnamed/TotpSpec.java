@@ -8,8 +8,9 @@ public final class TotpSpec implements AuthResult {
 	static final long serialVersionUID = -8789481558154099453L;
 
 	/**
-	 * The layout is TOTP:name:secret:algorithm:digits:period. The default has empty fields and
-	 * period 0.
+	 * The layout is the one Totp.parse reads, TOTP:mode:secret:epoch:step:digits, so name,
+	 * algorithm, digits and period here are the mode, epoch, step and digits fields, which is how
+	 * PledgeStorageImpl writes and reads them. The default has empty fields and digits 0.
 	 */
 	private String spec = "TOTP:::::0";
 	private String note;

@@ -38,7 +38,8 @@ public final class CustomerProfile implements Serializable{
 	private String supportURL;
 	private String supportInfo;
 	private String requiredVersion;
-	private String pinCode;
+	// Not serialized, so a saved profile never holds the PIN its key is encrypted with.
+	private transient String pinCode;
 	private String fileName;
 	private int pinCodePolicy = 0;
 
@@ -112,23 +113,23 @@ public final class CustomerProfile implements Serializable{
 			this.loadImages();
 		}
 		rv.setBackgroundImage(this.background);
-		rv.setTextColor(Integer.parseInt(this.parse(this.backgroundColor), 16));
+		// A colour the theme lacks keeps the Branding default.
+		if (this.textColor != null) rv.setTextColor(Integer.parseInt(this.parse(this.textColor), 16));
 		rv.setBackgroundURL("");
 		rv.setForegroundImage(this.button);
 		rv.setButtonBackgroundURL("");
-		this.selectedTextColor = null;
 		if(this.selectedTextColor==null) {
 			rv.setDisabledTextColor(0xff666666);
 		}
 		else {
 			rv.setDisabledTextColor(Integer.parseInt(this.parse(this.selectedTextColor), 16));
 		}
-		rv.setButtonBackgroundColor(Integer.parseInt(this.parse(this.buttonTextColor), 16));
+		if (this.buttonTextColor != null) rv.setButtonBackgroundColor(Integer.parseInt(this.parse(this.buttonTextColor), 16));
 		rv.setButtonBackgroundImage(this.icon);
 		rv.setForegroundURL("");
 		rv.setLogotypeImage(this.logotype);
 		rv.setLogotypeURL("");
-		rv.setBackgroundColor(Integer.parseInt(this.parse(this.textColor), 16));
+		if (this.backgroundColor != null) rv.setBackgroundColor(Integer.parseInt(this.parse(this.backgroundColor), 16));
 		
 		return rv;
 	}
@@ -275,8 +276,7 @@ public final class CustomerProfile implements Serializable{
 	private void loadImages(){
 		if (brandingData==null)
 			return;
-		try{
-			ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(brandingData));
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(brandingData))) {
 			
 			ZipEntry entry;
 			
@@ -342,7 +342,6 @@ public final class CustomerProfile implements Serializable{
 					}
 				}
 			}
-			in.close();
 		}
 		catch (Exception e){
 			e.printStackTrace();
@@ -390,6 +389,9 @@ public final class CustomerProfile implements Serializable{
 				if (value!=null && value.equals(key)){
 					Node node = nodeList.item(i);
 					Node sib = node.getNextSibling();
+					// Skips the whitespace between the key and its value in an indented plist.
+					while (sib != null && sib.getNodeType() != Node.ELEMENT_NODE)
+						sib = sib.getNextSibling();
 					if (sib != null)
 						return sib.getFirstChild().getNodeValue();
 				}
@@ -405,12 +407,18 @@ public final class CustomerProfile implements Serializable{
 		if (icon==null)
 			loadImages();
 		
+		if (icon==null)
+			return null;
+		
 		return new ImageIcon(icon);
 	}
 	
 	public final ImageIcon getBackgroundImage(){
 		if (background==null)
 			loadImages();
+		
+		if (background==null)
+			return null;
 		
 		return new ImageIcon(background);
 	}
@@ -419,6 +427,9 @@ public final class CustomerProfile implements Serializable{
 	public final ImageIcon getLogoTypeImage(){
 		if (logotype==null)
 			loadImages();
+		
+		if (logotype==null)
+			return null;
 		
 		return new ImageIcon(logotype);
 	}

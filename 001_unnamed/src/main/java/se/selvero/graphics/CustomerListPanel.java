@@ -240,9 +240,11 @@ final class CustomerListPanel extends JPanel
     {
         StringBuffer buffer = new StringBuffer("");
 
-        // One profile name per line, each followed by a newline.
-        for (CustomerProfile profile : profiles) {
-            buffer.append(profile.getName() + "\n");
+        // One profile name per line, each followed by a newline; none without profiles.
+        if (profiles != null) {
+            for (CustomerProfile profile : profiles) {
+                buffer.append(profile.getName() + "\n");
+            }
         }
 
         return buffer.toString();

@@ -317,6 +317,11 @@ public class ImportPanel extends JPanel implements InputPanel.Listener, MasterPa
       profiles = OathHelper.loadProfiles(guid, this.profilesFile);
     }
 
+    // A file that yields no list at all counts as one without profiles.
+    if (profiles == null) {
+      profiles = new Vector<CustomerProfile>();
+    }
+
     // reset master password
     if (password != null && password.equals("")) {
       OathHelper.setKey("<DEFAULT_MASTER_KEY>");
@@ -480,6 +485,7 @@ public class ImportPanel extends JPanel implements InputPanel.Listener, MasterPa
       Transferable t = dtde.getTransferable();
       DataFlavor[] xferFlavors = t.getTransferDataFlavors();
 
+      boolean success = true;
       // look for a DataFlavor that is a file list
       for (DataFlavor xferFlavor : xferFlavors) {
         @SuppressWarnings("unchecked")
@@ -503,13 +509,14 @@ public class ImportPanel extends JPanel implements InputPanel.Listener, MasterPa
             }
           }
         } catch (Exception e) {
-          // A failing flavour is printed and the next one is tried; the drop is still reported
-          // complete.
+          // A failing flavour is printed and the next one is tried; the drop is then reported as
+          // failed.
           e.printStackTrace();
+          success = false;
         }
       }
 
-      dtde.dropComplete(true);
+      dtde.dropComplete(success);
     }
   }
 }

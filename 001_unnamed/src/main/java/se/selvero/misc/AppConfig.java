@@ -202,11 +202,9 @@ public final class AppConfig {
 	 * @return true if the properties were saved
 	 */
 	private boolean saveUserProperties() {
-		try {
+		try (FileOutputStream out = new FileOutputStream(this.userFile)) {
 
-			FileOutputStream out = new FileOutputStream(this.userFile);
 			this.userProperties.store(out, "ExampleCorp - Pledge User Configuration file");
-			out.close();
 
 		} catch (IOException e) {
 			log.error("Pledge [saveProperties] ERROR saving user configuration: ",e);
@@ -221,10 +219,8 @@ public final class AppConfig {
 	 * @return true if the properties were saved
 	 */
 	private boolean saveSystemProperties(){
-		try {
-			FileOutputStream out = new FileOutputStream(systemFile);
+		try (FileOutputStream out = new FileOutputStream(systemFile)) {
 			systemProperties.store(out,"ExampleCorp - Pledge System Configuration file");
-			out.close();
 		} catch (IOException e) {
 			log.error("Pledge [saveProperties] ERROR saving system configuration: ",e);
 			return false;
@@ -254,13 +250,13 @@ public final class AppConfig {
 
 		// load the user property
 		if (ufile.exists()) {
-			try {
+			try (FileInputStream in = new FileInputStream(this.userFile)) {
 				log.info("Loading user configuration from: " +ufile.getAbsolutePath());
-				FileInputStream in = new FileInputStream(this.userFile);
 				this.userProperties.load(in);
-				in.close();
 			} catch (IOException e) {
 				log.error("Error: Pledge User Configuration: [load file]",e);
+				// The file stays as it is rather than being overwritten with the defaults.
+				return false;
 			}
 		}
 		
@@ -271,10 +267,8 @@ public final class AppConfig {
 
 			userProperties.put("LastProfile", "");
 
-			try {
-				FileOutputStream out = new FileOutputStream(this.userFile);
+			try (FileOutputStream out = new FileOutputStream(this.userFile)) {
 				this.userProperties.store(out, "ExampleCorp - Pledge User Configuration file");
-				out.close();
 
 			} catch (IOException e) {
 				log.error("Pledge [saveProperties] ERROR saving user configuration: ",e);
@@ -305,13 +299,13 @@ public final class AppConfig {
 
 		// load the system property
 		if (systemfile.exists()) {
-			try {
+			try (FileInputStream in = new FileInputStream(systemFile)) {
 				log.info("Loading system configuration from: " +systemfile.getAbsolutePath());
-				FileInputStream in = new FileInputStream(systemFile);
 				systemProperties.load(in);
-				in.close();
 			} catch (IOException e) {
 				log.error("Error: Pledge System Configuration: [load file]",e);
+				// The file stays as it is rather than being overwritten with the defaults.
+				return false;
 			}
 		}
 		
@@ -328,10 +322,8 @@ public final class AppConfig {
 			systemProperties.put("PACURL", "");
 			
 			
-			try {
-				FileOutputStream out = new FileOutputStream(systemFile);
+			try (FileOutputStream out = new FileOutputStream(systemFile)) {
 				systemProperties.store(out,"ExampleCorp - Pledge System Configuration file");
-				out.close();
 			} catch (IOException e) {
 				log.error("Pledge [saveProperties] ERROR saving system configuration: ",e);
 				return false;
@@ -407,9 +399,10 @@ public final class AppConfig {
 	        	return dir;
 	        }
 
-	        // --- Other systems: the user home is used as is ---
-	        ensureDir(home);
-	        return home;
+	        // --- Other systems: the user home itself ---
+	        String dir = home+File.separator;
+	        ensureDir(dir);
+	        return dir;
 	    }
 
 	    private void ensureDir(String dir) {

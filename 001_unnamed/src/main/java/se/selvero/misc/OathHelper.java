@@ -107,6 +107,9 @@ public final class OathHelper {
 		cipher.initKey(pin, guid);
 		cipher.setPlainText(oathKey);
 		cipher.encrypt();
+		if (cipher.getCipherHex() == null) {
+			throw new IllegalArgumentException("The key could not be encrypted with this PIN");
+		}
 		return ENCRYPTED_PREFIX + cipher.getCipherHex();
 	}
 

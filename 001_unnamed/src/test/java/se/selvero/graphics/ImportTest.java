@@ -29,13 +29,15 @@ import org.junit.Test;
 import se.selvero.CustomerProfile;
 import unnamed.AesCipher;
 import unnamed.AesCrypto;
+import unnamed.Branding;
 import unnamed.CodecUtils;
 import unnamed.HotpGenerator;
 import unnamed.HotpSpec;
 
 /**
- * Settings, import: a legacy profiles.nep written under its own master key, with one profile
- * whose key is encrypted with a PIN, dropped on the import panel.
+ * Settings, import: a legacy profiles.nep written under its own master key, with two profiles
+ * whose keys are encrypted with a PIN, one of them without branding, dropped on the import panel
+ * after a file without a profile list.
  */
 public class ImportTest {
 
@@ -48,9 +50,9 @@ public class ImportTest {
         ByteArrayOutputStream branding = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(branding)) {
             zip.putNextEntry(new ZipEntry("theme.plist"));
-            zip.write(("<plist><dict><key>backgroundColor</key><string>#333333</string>"
-                    + "<key>buttonTextColor</key><string>#003366</string>"
-                    + "<key>textColor</key><string>#FFFFFF</string></dict></plist>").getBytes("UTF-8"));
+            zip.write(("<plist>\n<dict>\n  <key>backgroundColor</key>\n  <string>#333333</string>\n"
+                    + "  <key>buttonTextColor</key>\n  <string>#003366</string>\n"
+                    + "  <key>textColor</key>\n  <string>#FFFFFF</string>\n</dict>\n</plist>").getBytes("UTF-8"));
             for (String image : new String[] { "background.png", "logotype.png" }) {
                 zip.putNextEntry(new ZipEntry(image));
                 zip.write(Files.readAllBytes(new File(ImportTest.class
@@ -63,7 +65,9 @@ public class ImportTest {
         pinCipher.encrypt();
 
         Vector<CustomerProfile> profiles = new Vector<CustomerProfile>();
+        // The bare profile has no branding data: no theme colours and no images.
         String[][] fields = { { "Legacy Plain", "legacy-plain", KEY1, "5", "0" },
+                { "Legacy Bare", "legacy-bare", "{AES}" + pinCipher.getCipherHex(), "0", "1" },
                 { "Legacy Locked", "legacy-locked", "{AES}" + pinCipher.getCipherHex(), "0", "1" } };
         for (String[] f : fields) {
             CustomerProfile profile = new CustomerProfile();
@@ -73,16 +77,20 @@ public class ImportTest {
             profile.setOATHKey(f[2]);
             profile.setOATHCounter(Integer.parseInt(f[3]));
             profile.setPinCodePolicy(Integer.parseInt(f[4]));
-            profile.setBrandingData(branding.toByteArray());
+            profile.setBrandingData(f[1].equals("legacy-bare") ? null : branding.toByteArray());
             profiles.add(profile);
         }
+        return profilesFile(profiles, "legacykey1");
+    }
+
+    private static File profilesFile(Vector<CustomerProfile> profiles, String masterKey) throws Exception {
         ByteArrayOutputStream serialized = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(serialized)) {
             out.writeObject(profiles);
         }
         File file = new File(Files.createTempDirectory("legacy").toFile(), "profiles.nep");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(CodecUtils.bytesToHex(AesCrypto.encrypt(GUID.getBytes("UTF-8"), null, "legacykey1")));
+            out.writeObject(CodecUtils.bytesToHex(AesCrypto.encrypt(GUID.getBytes("UTF-8"), null, masterKey)));
             out.writeObject(AesCrypto.encrypt(serialized.toByteArray(), null, GUID));
         }
         return file;
@@ -115,6 +123,13 @@ public class ImportTest {
         GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Proxy, master password"));
         GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Import profiles from an older version"));
         ImportPanel importPanel = GuiTestSupport.find(pledge, ImportPanel.class);
+
+        // A file under the default master key whose profile list is missing reads as empty.
+        File empty = profilesFile(null, "<DEFAULT_MASTER_KEY>");
+        drop(GuiTestSupport.find(importPanel, CustomerListPanel.class), empty);
+        assertEquals("No profiles could be read from " + empty.getAbsolutePath() + ".",
+                GuiTestSupport.find(importPanel, PledgeLabel.class).getText());
+
         drop(GuiTestSupport.find(importPanel, CustomerListPanel.class), profilesFile());
 
         MasterPasswordGetPanel master = GuiTestSupport.find(pledge, MasterPasswordGetPanel.class);
@@ -127,25 +142,31 @@ public class ImportTest {
         assertNull(GuiTestSupport.find(pledge, MasterPasswordGetPanel.class));
 
         CustomerListPanel list = GuiTestSupport.find(importPanel, CustomerListPanel.class);
-        for (int y : new int[] { 5, 27 }) {
+        for (int y : new int[] { 5, 27, 49 }) {
             GuiTestSupport.onEdt(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
                     System.currentTimeMillis(), 0, 10, y, 1, false, MouseEvent.BUTTON1)));
         }
         GuiTestSupport.click(GuiTestSupport.findLabel(importPanel, "IMPORT"));
 
+        enter(GuiTestSupport.find(pledge, InputPanel.class), "2468", "OK");
         InputPanel pin = GuiTestSupport.find(pledge, InputPanel.class);
         assertNotNull(pin);
         enter(pin, "1357", "OK");
         assertNotNull(GuiTestSupport.find(pledge, InputPanel.class));
         enter(pin, "2468", "OK");
 
-        GuiTestSupport.waitFor("both profiles", () -> pledge.getStorage().listNames()
-                .containsAll(Arrays.asList("legacy-plain", "legacy-locked")));
+        GuiTestSupport.waitFor("the profiles", () -> pledge.getStorage().listNames()
+                .containsAll(Arrays.asList("legacy-plain", "legacy-bare", "legacy-locked")));
         assertEquals("legacy-locked", GuiTestSupport.find(pledge, PasswordProfilePanel.class).getProfileId());
         assertFalse(pledge.getStorage().containsEntry("legacy-locked", null));
         assertEquals(OtpCodes.hotp(KEY1, 5, 6),
                 HotpGenerator.generateHotp((HotpSpec) pledge.getStorage().getData("legacy-plain", null)));
         assertEquals(OtpCodes.hotp(KEY2, 0, 6),
                 HotpGenerator.generateHotp((HotpSpec) pledge.getStorage().getData("legacy-locked", "2468")));
+        assertEquals(OtpCodes.hotp(KEY2, 0, 6),
+                HotpGenerator.generateHotp((HotpSpec) pledge.getStorage().getData("legacy-bare", "2468")));
+        Branding theme = pledge.getStorage().loadTheme("legacy-plain");
+        assertEquals(0x333333, theme.getBackgroundColor() & 0xFFFFFF);
+        assertEquals(0xFFFFFF, theme.getTextColor() & 0xFFFFFF);
     }
 }

@@ -1,6 +1,7 @@
 package se.selvero.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.IhaJniLoader;
 import unnamed.IptTotpData;
 
 /**
@@ -41,13 +43,28 @@ public class IptDeviceTest {
     }
 
     @Test
+    public void deviceWithoutOtpsFileIsNotHandedOut() throws Exception {
+        IhaJniLoader.deInit();
+        String otps = System.clearProperty("iha.otps");
+        try {
+            assertNull(IhaJniLoader.getInstance());
+            assertNull(IhaJniLoader.getInstance());
+        } finally {
+            System.setProperty("iha.otps", otps);
+        }
+    }
+
+    @Test
     public void requiredProfileIsProvisionedIntoDeviceAndShowsItsCode() throws Exception {
         GuiTestSupport.addProfile(pledge, "IPTREQ");
         GuiTestSupport.waitFor("the IPT profile", () -> {
             PasswordProfilePanel shown = GuiTestSupport.find(pledge, PasswordProfilePanel.class);
             return shown != null && "device-required".equals(shown.getProfileId());
         });
-        assertTrue(pledge.getStorage().getData("device-required", null) instanceof IptTotpData);
+        IptTotpData stored = (IptTotpData) pledge.getStorage().getData("device-required", null);
+        String tokenId = stored.getTokenId();
+        pledge.getStorage().putData("device-copy", null, stored);
+        assertEquals(tokenId, stored.getTokenId());
 
         PasswordProfilePanel profile = GuiTestSupport.find(pledge, PasswordProfilePanel.class);
         long now = System.currentTimeMillis() / 1000;

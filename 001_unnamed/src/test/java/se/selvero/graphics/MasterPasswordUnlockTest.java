@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+
 import org.junit.Test;
 
 import unnamed.PledgeClientData;
@@ -15,7 +17,7 @@ public class MasterPasswordUnlockTest {
 
     @Test
     public void unlockRefusesWrongPasswordAfterBackoffAndAcceptsRightOne() throws Exception {
-        GuiTestSupport.useTempHome();
+        File home = GuiTestSupport.useTempHome();
         PledgeStorageImpl storage = new PledgeStorageImpl();
         storage.unlockWithDefault();
         PledgeClientData client = new PledgeClientData();
@@ -23,11 +25,15 @@ public class MasterPasswordUnlockTest {
         storage.setStore(client);
         storage.changeMasterPassword("secret123");
         try {
-            // Also puts the default key back in place, as a new start of the program has it.
             storage.unlock("");
             fail("the default key opened a store under a master password");
         } catch (PledgeException expected) {
         }
+        // A new start of the program has the default key in place: unlock with it where no store
+        // is yet, then come back.
+        GuiTestSupport.useTempHome();
+        new PledgeStorageImpl().unlock("");
+        System.setProperty("user.home", home.getPath());
 
         Pledge pledge = GuiTestSupport.startPledge();
         assertNotNull(GuiTestSupport.find(pledge, MasterPasswordGetPanel.class));
