@@ -144,6 +144,7 @@ public final class PledgeDialogManager implements PledgeUi, Connection.ProxyProv
 			DataInputStream dis = new DataInputStream(stream);
 			data = new byte[dis.available()];
 			dis.readFully(data);
+			dis.close();
 		}
 		catch(IOException e)
 		{

@@ -8,6 +8,7 @@ import java.awt.RenderingHints;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /** A transparent overlay used when switching panels */
 final class FadeOutOverlay extends JComponent {
@@ -15,7 +16,7 @@ final class FadeOutOverlay extends JComponent {
     private int width =50, height = 50;
     private Pledge parent;
     private ImageIcon image;
-    private float opacity = 1.0f;
+    private volatile float opacity = 1.0f;
 
     public FadeOutOverlay(Pledge pledge, ImageIcon image){
         this.parent = pledge;
@@ -46,11 +47,17 @@ final class FadeOutOverlay extends JComponent {
                     self.repaint();
                 } while( opacity > 0.1f );
 
-                // When the fade is done, the busy bar becomes the glass pane again and is hidden.
-                self.setVisible(false);
-                parent.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-                parent.setGlassPane(parent.getBusyBar());
-                parent.getBusyBar().setVisible(false);
+                // When the fade is done, the busy bar becomes the glass pane again and is hidden,
+                // on the event thread.
+                SwingUtilities.invokeLater(new Runnable(){
+                    @Override
+                    public void run(){
+                        self.setVisible(false);
+                        parent.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                        parent.setGlassPane(parent.getBusyBar());
+                        parent.getBusyBar().setVisible(false);
+                    }
+                });
             }
         });
         thread.start();

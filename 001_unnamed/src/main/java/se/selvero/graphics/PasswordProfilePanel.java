@@ -316,60 +316,77 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
         
         final PasswordProfilePanel panel = this;
         // Collapses the button, swaps in the result text and expands it again
+        // This thread only waits between the steps; each step changes the button and the fields
+        // that paint reads on the event thread.
         final Runnable animator = new Runnable() {
             public final void run() {
                 // Height goes 45, 43, … down to 1 in 22 steps of 12 ms. y moves down one pixel per
                 // step, so the button shrinks toward its middle.
                 while (buttonHeight >= 2) {
-                    buttonHeight -= 2;
-                    buttonLocation.y++;
-                    slideOffset.y--;
-                    profileButton.setBounds(buttonLocation.x, buttonLocation.y, buttonWidth, buttonHeight);
-                    profileButton.repaint();
+                    onEventThread(new Runnable() {
+                        public final void run() {
+                            buttonHeight -= 2;
+                            buttonLocation.y++;
+                            slideOffset.y--;
+                            profileButton.setBounds(buttonLocation.x, buttonLocation.y, buttonWidth, buttonHeight);
+                            profileButton.repaint();
+                        }
+                    });
                     try {
                         Thread.sleep(12);
                         profileButton.repaint();
                     } catch (InterruptedException e) {}
                 }
                 
-                // set slide text
-                final Branding th = pledge.getStorage().loadTheme(getCustomerId());
-                if (th != null) {
-                    profileButton.setNewText(displayedText, 30, new Color(th.getButtonBackgroundColor()));
-                } else {
-                    profileButton.setNewText(displayedText, 30);
-                }
-                showingResult = true;
-         
-                buttonHeight = 1;
+                onEventThread(new Runnable() {
+                    public final void run() {
+                        // set slide text
+                        final Branding th = pledge.getStorage().loadTheme(getCustomerId());
+                        if (th != null) {
+                            profileButton.setNewText(displayedText, 30, new Color(th.getButtonBackgroundColor()));
+                        } else {
+                            profileButton.setNewText(displayedText, 30);
+                        }
+                        showingResult = true;
+
+                        buttonHeight = 1;
+                    }
+                });
                 // Grows from 1 back to 45 in 22 steps while y returns, then the fixed idle bounds
                 // are set again.
                 while (buttonHeight <= 43) {
-                    buttonHeight += 2;
-                    buttonLocation.y--;
-                    slideOffset.y++;
-                    profileButton.setBounds(buttonLocation.x, buttonLocation.y, buttonWidth, buttonHeight);
-                    profileButton.repaint();
+                    onEventThread(new Runnable() {
+                        public final void run() {
+                            buttonHeight += 2;
+                            buttonLocation.y--;
+                            slideOffset.y++;
+                            profileButton.setBounds(buttonLocation.x, buttonLocation.y, buttonWidth, buttonHeight);
+                            profileButton.repaint();
+                        }
+                    });
                     try {
                         Thread.sleep(12);
                         profileButton.repaint();
                     } catch (InterruptedException e) {}
                 }
 
-                // Reset
-                buttonLocation = new Point(30, 133);
-                buttonWidth = 260;
-                buttonHeight = 45;
-                profileButton.setBounds(buttonLocation.x, buttonLocation.y, buttonWidth, buttonHeight);
-                profileButton.repaint();
-                // Clicks are taken again only after the animation ends. The listener was removed
-                // before the thread started.
-                profileButton.addMouseListener(panel);
-            
-        
-                pledge.setCopyButtonVisible(true);
-                copyEnabled = true;
-                pledge.requestFocus();
+                onEventThread(new Runnable() {
+                    public final void run() {
+                        // Reset
+                        buttonLocation = new Point(30, 133);
+                        buttonWidth = 260;
+                        buttonHeight = 45;
+                        profileButton.setBounds(buttonLocation.x, buttonLocation.y, buttonWidth, buttonHeight);
+                        profileButton.repaint();
+                        // Clicks are taken again only after the animation ends. The listener was
+                        // removed before the thread started.
+                        profileButton.addMouseListener(panel);
+
+                        pledge.setCopyButtonVisible(true);
+                        copyEnabled = true;
+                        pledge.requestFocus();
+                    }
+                });
             }
         };
         profileButton.repaint();
@@ -381,6 +398,13 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
         final long now = new Date().getTime();
         authenticator.getEntry(getCustomerId());
         String.valueOf(now);
+    }
+
+    /** Runs one step of the button animation on the event thread and waits for it. */
+    private static void onEventThread(final Runnable step) {
+        try {
+            SwingUtilities.invokeAndWait(step);
+        } catch (Exception e) {}
     }
 
     /**

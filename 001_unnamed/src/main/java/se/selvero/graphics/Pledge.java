@@ -19,6 +19,7 @@ import java.util.Vector;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
@@ -1413,7 +1414,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				if (!(getPanels().get(0) instanceof PasswordProfilePanel)) {
+				if (getPanels().isEmpty()
+						|| !(getPanels().get(0) instanceof PasswordProfilePanel)) {
 					return;
 				}
 
@@ -1684,7 +1686,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 	 * (selecting it in the list), otherwise an AboutPanel.
 	 */
 	final void resetToStartPanel() {
-		Thread t = new Thread(new Runnable() {
+		// Runs later on the event thread, which owns the panel list and the components.
+		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1719,8 +1722,6 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 				repaint();
 			}
 		});
-
-		t.start();
 	}
 
 	/**
@@ -1728,7 +1729,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 	 * password panel, otherwise an AboutPanel.
 	 */
 	final void reloadPanels() {
-		Thread t = new Thread(new Runnable() {
+		// Runs later on the event thread, which owns the panel list and the components.
+		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1772,8 +1774,6 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 				}
 			}
 		});
-
-		t.start();
 	}
 
 	/**
