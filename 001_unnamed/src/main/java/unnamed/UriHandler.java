@@ -3,6 +3,9 @@ package unnamed;
 import java.net.URL;
 import java.net.URLDecoder;
 
+import org.apache.commons.codec.binary.Hex;
+import org.jboss.aerogear.security.otp.api.Base32;
+
 /**
  * UriHandler is the controller class for handling URI depending on protocol
  * scheme. There are three possible schemes to handle: otpauth, pledge and
@@ -86,8 +89,8 @@ public final class UriHandler {
 				String issuer = url.getHost();
 				String type = url.getPath().replace("/", "");
 
-				byte[] byteSecret = SecretCodec.decode(getQueryParam(url, "secret"));
-				SecretEncoder enco = new SecretEncoder();
+				byte[] byteSecret = Base32.decode(getQueryParam(url, "secret"));
+				Hex enco = new Hex();
 				String secretString = new String(enco.encode(byteSecret));
 
 				String counter = getQueryParam(url, "counter");
