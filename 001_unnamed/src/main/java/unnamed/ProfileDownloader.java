@@ -4,7 +4,7 @@ package unnamed;
  * Callback-based profile download flow with the server.
  * 
  */
-public final class ProfileDownloader implements ProfileDownloader2.IptSession,
+public final class ProfileDownloader implements ProfileDownloadV2.IptSession,
 		ClientRegistration.RegistrationListener
 {
 
@@ -82,7 +82,7 @@ public final class ProfileDownloader implements ProfileDownloader2.IptSession,
 		this.clientInfo = clientInfo;
 
 		// continue with the profile download
-		new ProfileDownloader2(serverConnection, clientId, this,
+		new ProfileDownloadV2(serverConnection, clientId, this,
 				clientInfo, profileName);
 
 	}

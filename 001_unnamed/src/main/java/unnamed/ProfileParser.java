@@ -62,7 +62,7 @@ public final class ProfileParser {
             profile.setKeyEnrollmentChallenge(getTagText(rootElm, "KeyEnrollmentChallenge"));
             profile.setKeyEnrollmentKeyType(getTagText(rootElm, "KeyEnrollmentKeyType"));
             profile.setKeyEnrollmentKey(getTagText(rootElm, "KeyEnrollmentSubject"));
-            // The ThemeURL text is stored under supportHours, and ProfileDownloader2 reads it from
+            // The ThemeURL text is stored under supportHours, and ProfileDownloadV2 reads it from
             // there. The ButtonText text is stored under iptSettings.
             profile.setSupportHours(getTagText(rootElm, "ThemeURL"));
             profile.setIptSettings(getTagText(rootElm, "ButtonText"));

@@ -840,7 +840,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 					&& panels.get(0) instanceof PasswordProfilePanel) {
 
 			} else if (!panels.isEmpty()
-					&& panels.get(0) instanceof ProfilePanel2) {
+					&& panels.get(0) instanceof ProfileDetailsPanel) {
 
 			} else if (!panels.isEmpty()
 					&& panels.get(0) instanceof DeleteProfilePanel) {
@@ -919,12 +919,12 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 
 		// Details toggles between the detail and password views of the selected profile. From the
 		// list it opens the detail view. Nothing happens without a selected profile.
-		if (panels.get(0) instanceof ProfilePanel2) {
+		if (panels.get(0) instanceof ProfileDetailsPanel) {
 			showPanel(new PasswordProfilePanel(this,
 					profileId));
 		} else if (panels.get(0) instanceof PasswordProfilePanel
 				|| panels.get(0) instanceof ProfileListPanel) {
-			ProfilePanel2 profilePanel = new ProfilePanel2(this,
+			ProfileDetailsPanel profilePanel = new ProfileDetailsPanel(this,
 					profileId);
 			showPanel(profilePanel);
 		}
@@ -1618,7 +1618,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 	 * counts as selected for both the add panel and the PIN panel.
 	 */
 	private void checkButtonIcons(JPanel panel) {
-		detailedButtonSelected = (panel instanceof ProfilePanel2);
+		detailedButtonSelected = (panel instanceof ProfileDetailsPanel);
 		helpButtonSelected = (panel instanceof HelpPanel);
 		removeButtonSelected = (panel instanceof DeleteProfilePanel);
 		overviewButtonSelected = (panel instanceof ProfileListPanel);
@@ -1645,7 +1645,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 	 */
 	private void checkButtons(JPanel panel) {
 		if (panel instanceof PasswordProfilePanel
-				|| panel instanceof ProfilePanel2
+				|| panel instanceof ProfileDetailsPanel
 				|| panel instanceof ProfileListPanel) {
 			jLabel9.setVisible(true);
 		} else {
@@ -1762,8 +1762,8 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 							.getProfileId();
 					source.select(profileId);
 					((PasswordProfilePanel) showPanel).reset();
-				} else if (showPanel instanceof ProfilePanel2) {
-					source.select(((ProfilePanel2) showPanel).getProfileId());
+				} else if (showPanel instanceof ProfileDetailsPanel) {
+					source.select(((ProfileDetailsPanel) showPanel).getProfileId());
 				}
 
 				try {

@@ -122,7 +122,7 @@ public class ProfileScreensTest {
     public void pinChangeMakesOnlyNewPinOpenTheCode() throws Exception {
         GuiTestSupport.onEdt(() -> pledge.showPanel(new PasswordProfilePanel(pledge, "p3")));
         GuiTestSupport.click(GuiTestSupport.findLabel(pledge, "Show the details"));
-        ProfilePanel2 details = GuiTestSupport.find(pledge, ProfilePanel2.class);
+        ProfileDetailsPanel details = GuiTestSupport.find(pledge, ProfileDetailsPanel.class);
         assertNotNull(details);
 
         GuiTestSupport.click(GuiTestSupport.findLabel(details, "Change PIN"));

@@ -26,7 +26,7 @@ import unnamed.TokenEntry;
  * Shows one profile's details and opens the PIN flow. It is also the listener that InputPanel and
  * PinCodePanel report back to.
  */
-final class ProfilePanel2 extends JPanel
+final class ProfileDetailsPanel extends JPanel
         implements InputPanel.Listener, PinCodePanel.Listener {
 
     private JLabel nameLabel;
@@ -51,7 +51,7 @@ final class ProfilePanel2 extends JPanel
     private ConfigStore profileStore;
     private ArrayList<JLabel> extraRows = new ArrayList<JLabel>();
 
-    public ProfilePanel2(Pledge pledge, String profileID) {
+    public ProfileDetailsPanel(Pledge pledge, String profileID) {
 
         // A null ID returns before anything is built, leaving an empty panel with every field
         // null.

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * comes from key enrollment or IPT. The listener gets onDownloadComplete once every part is ready,
  * or onDownloadFailed at most once.
  */
-public final class ProfileDownloader2 implements Connection.ResponseListener {
+public final class ProfileDownloadV2 implements Connection.ResponseListener {
 
     private ProfileDownloadListener listener;
 
@@ -63,7 +63,7 @@ public final class ProfileDownloader2 implements Connection.ResponseListener {
 
     private boolean iconReady = false;
 
-    public ProfileDownloader2(ConnectionFactory connectionFactory,
+    public ProfileDownloadV2(ConnectionFactory connectionFactory,
             String serviceURL, ProfileDownloadListener listener,
             PledgeClientData client, String profileId) {
         this.connectionFactory = connectionFactory;
