@@ -14,7 +14,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
 public final class AesCipher
@@ -75,8 +74,7 @@ public final class AesCipher
       
         String ngHex = bytesToHex(password8); 
                
-        Hex hex = new Hex();
-        byte[] bk = hex.decode(ngHex.getBytes());
+        byte[] bk = Hex.decode(ngHex.getBytes());
     
         secretKey = new SecretKeySpec(bk, "AES");
     }
@@ -150,14 +148,7 @@ public final class AesCipher
            raw = cipher.doFinal(ptbyt);
 
            // Set Hex
-           Hex hex = new Hex();
-           byte[] asHex = hex.encode(raw);
-           cipherHex = new String(asHex);
-           
-           // Base64 form, not kept
-           Base64 base = new Base64();
-           byte[] asB64 = base.encode(raw);
-           String outline = new String(asB64);
+           cipherHex = new String(Hex.encode(raw));
        }
        catch (NoSuchProviderException e)
        {
@@ -193,8 +184,7 @@ public final class AesCipher
         }
         Cipher cipher =  Cipher.getInstance("AES", "BC");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        Hex hex = new Hex();
-        byte[] encrypted = hex.decode(cipherHex.getBytes());
+        byte[] encrypted = Hex.decode(cipherHex.getBytes());
         byte[] raw2 = cipher.doFinal(encrypted);
         plainText = new String(raw2);
     }

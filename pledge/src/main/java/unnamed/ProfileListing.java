@@ -28,7 +28,7 @@ public final class ProfileListing {
 		String[] names = new String[keys.size()];
 		String[] ids = new String[keys.size()];
 		for (int i = 0; i < keys.size(); i++) {
-			TokenEntry se = profileService.getEntry((String) keys.elementAt(i));
+			TokenEntry se = profileService.getEntry(keys.elementAt(i));
 			names[i] = se.getName();
 			ids[i] = se.getProfileID();
 		}

@@ -44,9 +44,7 @@ public class RandomUtils {
 
       // The difference must fit in an int; an overflowed negative value makes nextInt throw.
       int diff = upperBound - lowerBound;
-      int r = lowerBound + random.nextInt(diff);
-
-      return r;
+      return lowerBound + random.nextInt(diff);
     }
   }
 }

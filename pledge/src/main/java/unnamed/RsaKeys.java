@@ -37,8 +37,7 @@ public final class RsaKeys
         Signature sig = Signature.getInstance("SHA1WithRSA"); 
         sig.initSign(priv);
         sig.update(message.getBytes());
-        byte[] sigbytes = sig.sign();
-        return sigbytes;
+        return sig.sign();
     }
 
 }

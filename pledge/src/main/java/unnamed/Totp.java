@@ -55,8 +55,7 @@ public final class Totp extends HmacOtp
             throw new IllegalArgumentException("Missing or empty length");
         
         // A non-numeric epoch, step or length throws NumberFormatException.
-        Totp totp = new Totp(segments[1], segments[2], new Long(segments[3]), new Integer(segments[4]), new Integer(segments[5]), false);
-        return totp; 
+        return new Totp(segments[1], segments[2], new Long(segments[3]), new Integer(segments[4]), new Integer(segments[5]), false);
     }
     
     public Totp()

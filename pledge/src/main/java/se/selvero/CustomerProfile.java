@@ -483,8 +483,7 @@ public final class CustomerProfile implements Serializable{
 	
 	public final boolean isEncrypted() {
 		OathHelper oh = new OathHelper();
-		boolean rv = oh.isEncryptedKey(oathKey);
-		return rv;
+		return oh.isEncryptedKey(oathKey);
 	}
 	
 	public final boolean verifyPinCode(String code){

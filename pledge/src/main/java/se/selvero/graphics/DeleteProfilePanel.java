@@ -125,7 +125,7 @@ final class DeleteProfilePanel extends BackgroundPanel implements InputPanel.Lis
             if(pledge.getPanels().get(1) != null && pledge.getPanels().get(1) instanceof ProfileListPanel){ // reload tab
                 pledge.showPanel(pledge.getSource());
             }else if (pledge.getPanels().get(1) != null && pledge.getPanels().get(1) instanceof PasswordProfilePanel){
-                pledge.replacePanel(new PasswordProfilePanel(pledge,first), (JPanel) pledge.getPanels().get(1));
+                pledge.replacePanel(new PasswordProfilePanel(pledge,first), pledge.getPanels().get(1));
             }else{
                 pledge.pushPanel(new PasswordProfilePanel(pledge,first));
             }

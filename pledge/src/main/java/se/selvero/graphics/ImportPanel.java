@@ -498,7 +498,7 @@ public class ImportPanel extends JPanel implements InputPanel.Listener, MasterPa
             // Every dropped file whose path ends in profiles.nep is loaded in turn, including
             // names like myprofiles.nep.
             for (int ix = 0; ix < myList.size(); ix++) {
-              File f = (File) myList.get(ix);
+              File f = myList.get(ix);
 
               // is this file the profiles file?
               if (f.getAbsolutePath().endsWith("profiles.nep")) {

@@ -227,7 +227,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
                 // getDigits is used here as the spinner period: 30 gives a 30-step spinner, and
                 // any other value gives 60. The start position is the fraction times that value,
                 // e.g. 0.5 x 30 starts at 15.
-                final int digits = Integer.parseInt(((TotpSpec)totpRecord).getDigits());
+                final int digits = Integer.parseInt(totpRecord.getDigits());
                 if (digits == 30) { 
                     progressOverlay.start((int)(ratio * digits), 30);
                 } else {

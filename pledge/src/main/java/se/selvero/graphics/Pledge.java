@@ -741,7 +741,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 			return;
 		}
 
-		String profileId = (String) source
+		String profileId = source
 				.getSelectedProfile();
 		// Pressing add again while the add panel is open returns to the selected profile instead.
 		if (profileId != null) {
@@ -790,7 +790,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 			return;
 		}
 
-		String profileId = (String) source
+		String profileId = source
 				.getSelectedProfile();
 		if (profileId != null) {
 			// The help button toggles: pressing it with help open returns to the selected profile.
@@ -852,7 +852,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 				return;
 			}
 
-			String profileId = (String) source
+			String profileId = source
 					.getSelectedProfile();
 			if (profileId != null) {
 				// Pressing remove again on the delete panel goes back to the profile.
@@ -911,7 +911,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 			jLabel9.setIcon(detailed);
 		}
 
-		String profileId = (String) source
+		String profileId = source
 				.getSelectedProfile();
 		if (profileId == null) {
 			return;
@@ -938,7 +938,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 			jLabel8.setIcon(signing);
 		}
 
-		String profileId = (String) source
+		String profileId = source
 				.getSelectedProfile();
 		if (profileId == null) {
 			return;
@@ -980,7 +980,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 			return;
 		}
 
-		String profileId = (String) source
+		String profileId = source
 				.getSelectedProfile();
 		if (profileId != null) {
 			// The settings button toggles the same way as help.
@@ -1010,7 +1010,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 			jLabel12.setIcon(overview);
 		}
 
-		String profileId = (String) source
+		String profileId = source
 				.getSelectedProfile();
 		if (profileId != null) {
 			// Overview toggles between the list and the selected profile. Without a selection it
@@ -1290,7 +1290,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 
 				source.selectIfPresent(e.getY());
 
-				String profileId = (String) source
+				String profileId = source
 						.getSelectedProfile();
 				// A single click already records the profile as the last one used.
 				if (profileId != null) {
@@ -1340,10 +1340,10 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 			if (storage.getConfig().getProperty("LastProfile") != null
 					&& !storage.getConfig().getProperty("LastProfile")
 							.equals("")) {
-				name = (String) this.storage.getConfig()
+				name = this.storage.getConfig()
 						.getProperty("LastProfile");
 			} else {
-				name = (String) this.storage.listNames()
+				name = this.storage.listNames()
 						.firstElement();
 			}
 
@@ -1352,7 +1352,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 			if (this.storage.listNames().contains(name)) {
 				source.select(name);
 			} else {
-				name = (String) this.storage.listNames()
+				name = this.storage.listNames()
 						.firstElement();
 			}
 
@@ -1699,13 +1699,13 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 				JPanel panel;
 				if (!storage.listNames().isEmpty()
 						&& source.getSelectedProfile() != null) {
-					String profileId = (String) source
+					String profileId = source
 							.getSelectedProfile();
 					PasswordProfilePanel pp = new PasswordProfilePanel(
 							Pledge.this, profileId);
 					panel = pp;
 				} else if (!storage.listNames().isEmpty()) {
-					String profileId = (String) storage.listNames()
+					String profileId = storage.listNames()
 							.firstElement();
 					PasswordProfilePanel pp = new PasswordProfilePanel(
 							Pledge.this, profileId);
@@ -1744,7 +1744,7 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 					showPanel = getPanels().get(0);
 				} else if (getPanels().isEmpty()
 						&& source.getSelectedProfile() != null) {
-					String profileId = (String) source
+					String profileId = source
 							.getSelectedProfile();
 					PasswordProfilePanel pp = new PasswordProfilePanel(
 							Pledge.this, profileId);
