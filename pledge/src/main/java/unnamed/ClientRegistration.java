@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Registration makes three requests in sequence. Info goes to clients and returns the client ID. A
  * signing request goes to clients/{id}/certificate. A signature of info goes to clients/{id}/info.
- * Only then is onRegistered called. A client that already has a profileId skips all of this.
+ * Only then is onRegistered called. A client that already has a certificate skips all of this.
  */
 public final class ClientRegistration implements Connection.ResponseListener {
     
@@ -46,8 +46,8 @@ public final class ClientRegistration implements Connection.ResponseListener {
         this.baseUrl = baseUrl;
         
         log.info("CheckingIsRegistered: " + client);        
-        // profileId is set from the certificate reply once the info request has succeeded.
-        if (client.hasProfileId()) {
+        // The certificate is set from the certificate reply once the info request has succeeded.
+        if (client.hasCertificate()) {
             notifyRegistered();
         } else {
             doGetClientId();
@@ -93,36 +93,29 @@ public final class ClientRegistration implements Connection.ResponseListener {
                 try {
                     
                     // generate RSA key pair if we don't already have one
-                    if (client.sessionKey == null || client.sessionKey.length() <= 0
-                            || client.serverUrl == null || client.serverUrl.length() <= 0) {
+                    if (client.publicKey == null || client.publicKey.length() <= 0
+                            || client.privateKey == null || client.privateKey.length() <= 0) {
                         String[] keys = RsaKeys.generateKeyPairStrings(2048);
-                        client.serverUrl = keys[0];
-                        client.sessionKey = keys[RsaKeys.publicKeyIndex];
+                        client.privateKey = keys[RsaKeys.privateKeyIndex];
+                        client.publicKey = keys[RsaKeys.publicKeyIndex];
                     }
                     
                     // prepare and send certificate signing request
-                    String x509SSPub = client.serverUrl;
-                    String x509SCPub = client.sessionKey;
-                    
                     // For example, client ID "c1" gives subject "CN=c1". The subject is signed
-                    // with the private key held in serverUrl.
-                    String certServer = "CN=" + client.clientId;
+                    // with the client's private key.
+                    String subject = "CN=" + client.clientId;
                     
-                    byte[] signatureBytes = RsaKeys.sign(x509SSPub, certServer);
+                    byte[] signatureBytes = RsaKeys.sign(client.privateKey, subject);
                     
                     String encodedSignature = new String(Base64Codec.encode(signatureBytes));
                     
-                    String certClient = certServer;
-                    String certClientPub = x509SCPub;
-                    String certClientSign = encodedSignature;
-                    
                     String xmlBody = "";
                     xmlBody += "<PledgeCertificateSigningRequest>\n";
-                    xmlBody += "<Subject>" + certClient + "</Subject>\n";
+                    xmlBody += "<Subject>" + subject + "</Subject>\n";
                     xmlBody += "<PublicKeyFormat>RSA</PublicKeyFormat>";
-                    xmlBody += "<PublicKey>" + certClientPub + "</PublicKey>\n";
+                    xmlBody += "<PublicKey>" + client.publicKey + "</PublicKey>\n";
                     xmlBody += "<SignatureAlgorithm>SHA1WithRSA</SignatureAlgorithm>\n";
-                    xmlBody += "<Signature>" + certClientSign + "</Signature>\n";
+                    xmlBody += "<Signature>" + encodedSignature + "</Signature>\n";
                     xmlBody += "</PledgeCertificateSigningRequest>\n";
                     
                     String certificateURL = baseUrl + "clients/" + client.clientId + "/certificate";
@@ -139,7 +132,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
                 ClientIdResponse cir = new ClientIdResponse();
                 cir.parse(response);
                 // The certificate from the reply is kept until the info request succeeds, and is
-                // only then stored in profileId. The constructor checks this field to decide
+                // only then stored in the client data. The constructor checks this field to decide
                 // whether registration is needed.
                 certificate = cir.getCertificate();
                 
@@ -147,7 +140,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
                     
                     // The raw signature bytes of info form the request body, which is why it is
                     // sent as application/octet-stream.
-                    byte[] signatureBytes = RsaKeys.sign(client.serverUrl, info);
+                    byte[] signatureBytes = RsaKeys.sign(client.privateKey, info);
                     
                     String infoURL = baseUrl + "clients/" + client.clientId + "/info";
                     infoConnection =
@@ -159,7 +152,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
                 }
                 
             } else if (connection == infoConnection) {
-                client.profileId = certificate;
+                client.certificate = certificate;
                 notifyRegistered();
                 
             } else {

@@ -12,16 +12,16 @@ public final class PledgeClientData implements Serializable
 	{
 		this.guid = other.guid;
 		this.clientId = other.clientId;
-		this.profileId = other.profileId;
-		this.sessionKey = other.sessionKey;
-		this.serverUrl = other.serverUrl;
+		this.certificate = other.certificate;
+		this.publicKey = other.publicKey;
+		this.privateKey = other.privateKey;
 	}
 
 	public String guid = "";
 	public String clientId = "";
-	public String profileId = "";
-	public String sessionKey = "";
-	public String serverUrl = "";
+	public String certificate = "";
+	public String publicKey = "";
+	public String privateKey = "";
 	
 	@Override
 	public String toString()
@@ -29,9 +29,9 @@ public final class PledgeClientData implements Serializable
 		return "GUIDV1: "+guid+" CLIENTD: "+clientId;
 	}
 	
-	public boolean hasProfileId()
+	public boolean hasCertificate()
 	{
-		if(profileId != null && profileId.length() > 0)
+		if(certificate != null && certificate.length() > 0)
 		{
 			return true;
 		}

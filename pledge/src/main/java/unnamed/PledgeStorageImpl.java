@@ -199,15 +199,15 @@ public final class PledgeStorageImpl implements ConfigStore {
 				case 1:
 					pcd.guid = dis.readUTF();
 					pcd.clientId = dis.readUTF();
-					pcd.serverUrl = dis.readUTF();
-					pcd.sessionKey = dis.readUTF();
-					pcd.profileId = dis.readUTF();
+					pcd.privateKey = dis.readUTF();
+					pcd.publicKey = dis.readUTF();
+					pcd.certificate = dis.readUTF();
                     try {
                         pcd.guid = new String(AesCrypto.decrypt(CodecUtils.hexToBytes(pcd.guid), key, "SALT_PLACEHOLDER"));
                         pcd.clientId = new String(AesCrypto.decrypt(CodecUtils.hexToBytes(pcd.clientId), key, "SALT_PLACEHOLDER"));
-                        pcd.serverUrl = new String(AesCrypto.decrypt(CodecUtils.hexToBytes(pcd.serverUrl), key, "SALT_PLACEHOLDER"));
-                        pcd.sessionKey = new String(AesCrypto.decrypt(CodecUtils.hexToBytes(pcd.sessionKey), key, "SALT_PLACEHOLDER"));
-                        pcd.profileId = new String(AesCrypto.decrypt(CodecUtils.hexToBytes(pcd.profileId), key, "SALT_PLACEHOLDER"));
+                        pcd.privateKey = new String(AesCrypto.decrypt(CodecUtils.hexToBytes(pcd.privateKey), key, "SALT_PLACEHOLDER"));
+                        pcd.publicKey = new String(AesCrypto.decrypt(CodecUtils.hexToBytes(pcd.publicKey), key, "SALT_PLACEHOLDER"));
+                        pcd.certificate = new String(AesCrypto.decrypt(CodecUtils.hexToBytes(pcd.certificate), key, "SALT_PLACEHOLDER"));
                     }
                     catch (Exception e){
                         log.info("WRONG MASTER PASSWORD!!!");
@@ -247,17 +247,17 @@ public final class PledgeStorageImpl implements ConfigStore {
 
 			pcd.guid = CodecUtils.bytesToHex(AesCrypto.encrypt(pcd.guid.getBytes(), masterKey, "SALT_PLACEHOLDER"));
 			pcd.clientId = CodecUtils.bytesToHex(AesCrypto.encrypt(pcd.clientId.getBytes(), masterKey, "SALT_PLACEHOLDER"));
-			pcd.serverUrl = CodecUtils.bytesToHex(AesCrypto.encrypt(pcd.serverUrl.getBytes(), masterKey, "SALT_PLACEHOLDER"));
-			pcd.sessionKey = CodecUtils.bytesToHex(AesCrypto.encrypt(pcd.sessionKey.getBytes(), masterKey, "SALT_PLACEHOLDER"));
-			pcd.profileId = CodecUtils.bytesToHex(AesCrypto.encrypt(pcd.profileId.getBytes(), masterKey, "SALT_PLACEHOLDER"));
+			pcd.privateKey = CodecUtils.bytesToHex(AesCrypto.encrypt(pcd.privateKey.getBytes(), masterKey, "SALT_PLACEHOLDER"));
+			pcd.publicKey = CodecUtils.bytesToHex(AesCrypto.encrypt(pcd.publicKey.getBytes(), masterKey, "SALT_PLACEHOLDER"));
+			pcd.certificate = CodecUtils.bytesToHex(AesCrypto.encrypt(pcd.certificate.getBytes(), masterKey, "SALT_PLACEHOLDER"));
 
 			dos.writeInt(1);
 
 			dos.writeUTF(pcd.guid);
 			dos.writeUTF(pcd.clientId);
-			dos.writeUTF(pcd.serverUrl);
-			dos.writeUTF(pcd.sessionKey);
-			dos.writeUTF(pcd.profileId);
+			dos.writeUTF(pcd.privateKey);
+			dos.writeUTF(pcd.publicKey);
+			dos.writeUTF(pcd.certificate);
 
 		} catch (Exception e) {
 			log.error("Could not save pledge client object", e);

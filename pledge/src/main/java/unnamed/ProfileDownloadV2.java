@@ -140,9 +140,8 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
             if ("HOTP".equals(profile.getKeyEnrollmentKeyType())
                     || "TOTP".equals(profile.getKeyEnrollmentKeyType())|| "OCRA".equals(profile.getKeyEnrollmentKeyType()) ) {
 
-                // client.serverUrl holds the private key string generated during registration
-                // (keys[0] in ClientRegistration).
-                byte[] data3 = RsaKeys.sign(client.serverUrl,profile.getKeyEnrollmentChallenge());
+                // client.privateKey holds the private key string generated during registration.
+                byte[] data3 = RsaKeys.sign(client.privateKey,profile.getKeyEnrollmentChallenge());
 
                 String signedMessage2 = new String(Base64Codec.encode(data3));
 
@@ -163,15 +162,15 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                 System.out.println("Should enroll PKI");
                 log.info("Should enroll PKI!!!");
 
-                // keys[0] is the private key and the public key is at publicKeyIndex. Both are
-                // kept in fields so PkiCredentials can be built when the reply arrives.
+                // Both keys are kept in fields so PkiCredentials can be built when the reply
+                // arrives.
                 String[] keys = RsaKeys.generateKeyPairStrings(2048);
-                this.privateKey = keys[0];
+                this.privateKey = keys[RsaKeys.privateKeyIndex];
                 this.publicKey = keys[RsaKeys.publicKeyIndex];
 
                 String chellenge = profile.getKeyEnrollmentChallenge();
 
-                byte[] data2 = RsaKeys.sign(client.serverUrl, chellenge);
+                byte[] data2 = RsaKeys.sign(client.privateKey, chellenge);
 
                 String signedMessage = new String(Base64Codec.encode(data2));
 
@@ -325,7 +324,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                     // The M4 request signs the challenge from M2, not the challenge from the
                     // profile.
                     String challenge = (String) m2Values.get("Challenge");
-                    byte[] signature = RsaKeys.sign(client.serverUrl,challenge);
+                    byte[] signature = RsaKeys.sign(client.privateKey,challenge);
                     String signedMessage = new String(Base64Codec.encode(signature));
 
                     String body = "Challenge=" + UrlEncoder.encode(challenge) + "&Signature=" +
@@ -537,7 +536,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
      * arrives on iptM2Connection.
      */
     private void sendIptRequest(String message) throws Exception {
-        byte[] signature = RsaKeys.sign(client.serverUrl, profile.getKeyEnrollmentChallenge());
+        byte[] signature = RsaKeys.sign(client.privateKey, profile.getKeyEnrollmentChallenge());
         String signedMessage = new String(Base64Codec.encode(signature));
         String body = "Challenge=" + UrlEncoder.encode(
                 profile.getKeyEnrollmentChallenge()) + "&Signature=" +

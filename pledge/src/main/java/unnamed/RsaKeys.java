@@ -22,7 +22,7 @@ public final class RsaKeys
         PublicKey publicKey = kp.getPublic();
         PrivateKey privateKey = kp.getPrivate();
         String[] result = new String[2];
-        result[0] = new String(Base64Codec.encode(privateKey.getEncoded()));
+        result[privateKeyIndex] = new String(Base64Codec.encode(privateKey.getEncoded()));
         result[publicKeyIndex] = new String(Base64Codec.encode(publicKey.getEncoded()));
         return result;
     }

@@ -96,7 +96,7 @@ public class AddProfileTest {
         add("PKI1");
         assertEquals("PKI", press(awaitProfile("cert-pki")));
         // The client key made at registration and the PKI profile's key are 2048-bit RSA keys.
-        assertEquals(2048, rsaBits(pledge.getStorage().getStore().sessionKey));
+        assertEquals(2048, rsaBits(pledge.getStorage().getStore().publicKey));
         assertEquals(2048, rsaBits(((unnamed.PkiCredentials) pledge.getStorage().getData("cert-pki", null)).getPublicKey()));
 
         assertTrue(pledge.getStorage().listNames().containsAll(
