@@ -76,7 +76,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
         
         clientIdConnection =
                 connectionFactory.createConnection(this, clientIdURL, "application/x-www-form-urlencoded", body, null);
-        clientIdConnection.start2();
+        clientIdConnection.start();
     }
     
     public void onSuccess(Connection connection, int statusCode, byte[] response) {
@@ -122,7 +122,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
                     certificateConnection =
                             connectionFactory.createConnection(this, certificateURL, "application/xml", xmlBody
                                     .getBytes(), null);
-                    certificateConnection.start2();
+                    certificateConnection.start();
                 } catch (Exception e) {
                     log.error("Error", e);
                     notifyFailed();
@@ -145,7 +145,7 @@ public final class ClientRegistration implements Connection.ResponseListener {
                     String infoURL = baseUrl + "clients/" + client.clientId + "/info";
                     infoConnection =
                             connectionFactory.createConnection(this, infoURL, "application/octet-stream", signatureBytes, null);
-                    infoConnection.start2();
+                    infoConnection.start();
                 } catch (Exception e) {
                     log.error("Error", e);
                     notifyFailed();

@@ -10,7 +10,7 @@ public interface Connection
     /**
      * Starts the request and returns; the outcome is reported through a ResponseListener.
      */
-    void start2();
+    void start();
     
     public static interface ResponseListener
     {

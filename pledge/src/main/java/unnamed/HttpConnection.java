@@ -49,7 +49,7 @@ public final class HttpConnection implements Connection, Runnable
      * Returns at once. The request runs on a new thread, so listener callbacks arrive on that
      * thread.
      */
-    public void start2()
+    public void start()
     {
         new Thread(this).start();
     }

@@ -54,7 +54,7 @@ public final class OcraSuite {
    * Bytes of the rebuilt text in the platform default charset, which can differ from the parsed
    * input, e.g. T02M becomes T2M.
    */
-  public final byte[] getBytes2() {
+  public final byte[] getBytes() {
     return toString().getBytes();
   }
 }

@@ -109,7 +109,7 @@ public final class OcraTokenSpec {
 
       // Layout is suite text, a 0 byte, C 8 bytes, Q 128 bytes, P hash size, S session length, T 8
       // bytes; e.g. a 23-byte suite with only Q gives 152 bytes.
-      buffer.write(suite.getBytes2()); // suite
+      buffer.write(suite.getBytes()); // suite
       buffer.write(0);
 
       // counter (C)

@@ -96,7 +96,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
         try {
             profileConnection = connectionFactory.createConnection(this, downloadProfileURL,
                     "application/xml", null, null);
-            profileConnection.start2();
+            profileConnection.start();
         } catch (Throwable t) {
             log.error("HTTP error", t);
             if (listener != null) {
@@ -141,20 +141,20 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                     || "TOTP".equals(profile.getKeyEnrollmentKeyType())|| "OCRA".equals(profile.getKeyEnrollmentKeyType()) ) {
 
                 // client.privateKey holds the private key string generated during registration.
-                byte[] data3 = RsaKeys.sign(client.privateKey,profile.getKeyEnrollmentChallenge());
+                byte[] signature = RsaKeys.sign(client.privateKey,profile.getKeyEnrollmentChallenge());
 
-                String signedMessage2 = new String(Base64Codec.encode(data3));
+                String signedMessage = new String(Base64Codec.encode(signature));
 
                 String keyEnrollmentPOSTBody = "Challenge="
                         + UrlEncoder.encode(profile.getKeyEnrollmentChallenge()) + "&Signature="
-                        + UrlEncoder.encode(signedMessage2) + "&KeyType="
+                        + UrlEncoder.encode(signedMessage) + "&KeyType="
                         + UrlEncoder.encode(profile.getKeyEnrollmentKeyType());
 
                 keyEnrollmentConnection = connectionFactory.createConnection(this, profile
                         .getKeyEnrollmentURL(), "application/x-www-form-urlencoded",
                         keyEnrollmentPOSTBody.getBytes(), null);
 
-                keyEnrollmentConnection.start2();
+                keyEnrollmentConnection.start();
             }
 
             // Enroll PKI
@@ -168,20 +168,20 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                 this.privateKey = keys[RsaKeys.privateKeyIndex];
                 this.publicKey = keys[RsaKeys.publicKeyIndex];
 
-                String chellenge = profile.getKeyEnrollmentChallenge();
+                String challenge = profile.getKeyEnrollmentChallenge();
 
-                byte[] data2 = RsaKeys.sign(client.privateKey, chellenge);
+                byte[] signature = RsaKeys.sign(client.privateKey, challenge);
 
-                String signedMessage = new String(Base64Codec.encode(data2));
+                String signedMessage = new String(Base64Codec.encode(signature));
 
                 // The same challenge is also signed with the new private key, so the server can
                 // check it against PKIPublicKey.
-                byte[] data3 = RsaKeys.sign(this.privateKey, chellenge);
+                byte[] pkiSignature = RsaKeys.sign(this.privateKey, challenge);
 
-                String signedPKIMessage = new String(Base64Codec.encode(data3));
+                String signedPKIMessage = new String(Base64Codec.encode(pkiSignature));
 
                 String keyEnrollmentPOSTBody = "";
-                keyEnrollmentPOSTBody += "Challenge=" + UrlEncoder.encode(chellenge);
+                keyEnrollmentPOSTBody += "Challenge=" + UrlEncoder.encode(challenge);
                 keyEnrollmentPOSTBody += "&Signature=" + UrlEncoder.encode(signedMessage);
                 keyEnrollmentPOSTBody += "&KeyType="
                         + UrlEncoder.encode(profile.getKeyEnrollmentKeyType());
@@ -197,7 +197,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                 keyEnrollmentConnection = connectionFactory.createConnection(this, profile
                         .getKeyEnrollmentURL(), "application/x-www-form-urlencoded",
                         keyEnrollmentPOSTBody.getBytes(), null);
-                keyEnrollmentConnection.start2();
+                keyEnrollmentConnection.start();
 
             }
         } catch (Exception e) {
@@ -290,7 +290,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                     // order.
                     themeConnection = connectionFactory.createConnection(this, downloadThemeURL,
                             "application/xml", null, null);
-                    themeConnection.start2();
+                    themeConnection.start();
 
                 }
 
@@ -335,7 +335,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                     String iptM4Url = profile.getIptProvisioningURL();
                     iptM4Connection = connectionFactory.createConnection(this, iptM4Url,
                             "application/x-www-form-urlencoded", body.getBytes(), null);
-                    iptM4Connection.start2();
+                    iptM4Connection.start();
                 } catch (Exception e) {
                     log.error("Failed to get IPT M3 response or create IPT M4 request", e);
                     if (listener != null) {
@@ -427,7 +427,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                     log.info("downloadBackgroundImageConnection: " + downloadBackgroundImageURL);
                     backgroundConnection = connectionFactory.createConnection(this, downloadBackgroundImageURL,
                             "application/xml", null, null);
-                    backgroundConnection.start2();
+                    backgroundConnection.start();
                 } else {
                     backgroundReady = true;
                 }
@@ -440,7 +440,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                             + downloadButtonBackgroundImageURL);
                     buttonBackgroundConnection = connectionFactory.createConnection(this, downloadButtonBackgroundImageURL,
                             "application/xml", null, null);
-                    buttonBackgroundConnection.start2();
+                    buttonBackgroundConnection.start();
 
                 } else {
                     buttonBackgroundReady = true;
@@ -453,7 +453,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                     log.info("downloadLogotypeImageConnection: " + downloadLogotypeImageURL);
                     logotypeConnection = connectionFactory.createConnection(this, downloadLogotypeImageURL,
                             "application/xml", null, null);
-                    logotypeConnection.start2();
+                    logotypeConnection.start();
 
                 } else {
                     logotypeReady = true;
@@ -466,7 +466,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                     log.info("downloadIconImageConnection: " + downloadIconImageURL);
                     iconConnection = connectionFactory.createConnection(this, downloadIconImageURL,
                             "application/xml", null, null);
-                    iconConnection.start2();
+                    iconConnection.start();
 
                 } else {
                     iconReady = true;
@@ -546,7 +546,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
         String url = profile.getIptProvisioningURL();
         iptM2Connection = connectionFactory.createConnection(this, url,
                 "application/x-www-form-urlencoded", body.getBytes(), null);
-        iptM2Connection.start2();
+        iptM2Connection.start();
     }
 
     public interface ProfileDownloadListener {
