@@ -55,35 +55,35 @@ public final class AesCipher
     // Builds the AES key from the password, padded to 16 characters with hex digits taken from the pepper
     public void initKey(String password, String pepper)
     {
-        String password8 = password;
+        String paddedPassword = password;
 
         if (password.length() < 16)
         {
-            int papo = 0;
-            for (int i=password.length(); i< 16; i++,papo ++)
+            int pepperIndex = 0;
+            for (int i=password.length(); i< 16; i++,pepperIndex ++)
             {
-                char p = pickHexDigit(papo, pepper);
-                password8 = password8 + p;
+                char p = pickHexDigit(pepperIndex, pepper);
+                paddedPassword = paddedPassword + p;
             }
         }
         
-        if (password8 == null || password8.equals(""))
+        if (paddedPassword == null || paddedPassword.equals(""))
         {
             return;
         }
       
-        String ngHex = bytesToHex(password8); 
+        String passwordHex = bytesToHex(paddedPassword); 
                
-        byte[] bk = Hex.decode(ngHex.getBytes());
+        byte[] bk = Hex.decode(passwordHex.getBytes());
     
         secretKey = new SecretKeySpec(bk, "AES");
     }
     
     // Returns the first hex digit (upper case) of hexstr at or after the given position, or '0' if there is none
-    private static char pickHexDigit(int olddex, String hexstr)
+    private static char pickHexDigit(int index, String hexstr)
     {
         char result = '0';
-        if (hexstr == null || (hexstr != null && hexstr.length() == 0) || olddex >= hexstr.length())
+        if (hexstr == null || (hexstr != null && hexstr.length() == 0) || index >= hexstr.length())
         {
             result = '0';
         }
@@ -92,14 +92,14 @@ public final class AesCipher
             boolean done = false;
             while (done == false)
             {
-                char c = hexstr.toUpperCase().charAt(olddex);
+                char c = hexstr.toUpperCase().charAt(index);
                 if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'F'))
                 {
                     result = c;
                     done = true;
                 }
-                olddex++;
-                if (olddex >= hexstr.length())
+                index++;
+                if (index >= hexstr.length())
                 {
                     done = true;
                 }

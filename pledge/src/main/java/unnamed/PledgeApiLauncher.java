@@ -41,29 +41,29 @@ public final class PledgeApiLauncher implements UriHandler.Callback
 		logger.info("configFile: "+configFile);
 		
 		//Create pledge client
-		PledgeStorageImpl itf = null;
+		PledgeStorageImpl storage = null;
 		File config = new File(configFile);
 		if(config.exists())
 		{
-			itf = new PledgeStorageImpl(new AppConfig(config));
+			storage = new PledgeStorageImpl(new AppConfig(config));
 		}
 		else
 		{
-			itf = new PledgeStorageImpl();
+			storage = new PledgeStorageImpl();
 		}
 		try
 		{
-			itf.unlockWithDefault();
+			storage.unlockWithDefault();
 		}
 		catch(PledgeException e)
 		{
 			logger.error("Wrong master password", e);
 		}
-		logger.info("pacurl: " + itf.getConfig().getProperty("PACURL"));
+		logger.info("pacurl: " + storage.getConfig().getProperty("PACURL"));
 		logger.info("APAINFO");
-		pledgeUi = new PledgeDialogManager(itf, profileid);
+		pledgeUi = new PledgeDialogManager(storage, profileid);
 		logger.info("CallPledgeApi");
-		new UriHandler(this, pledgeUi, itf, uri);
+		new UriHandler(this, pledgeUi, storage, uri);
 	}
 	
 	private static String getQueryParam(URL url, String parameterName) throws Exception

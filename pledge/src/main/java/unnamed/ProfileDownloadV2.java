@@ -345,11 +345,11 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                 }
             } else if (conn == iptM4Connection) {
                 log.debug("dowloadIPTm4Connection");
-                IptMessageParser m4P = new IptMessageParser();
+                IptMessageParser iptM4Parser = new IptMessageParser();
                 try {
-                    HashMap m4R = m4P.parse(response);
+                    HashMap m4Values = iptM4Parser.parse(response);
                     iptMessage = iptSession.decodeIptToken(
-                            (String) m4R.get(
+                            (String) m4Values.get(
                                     "Message"));
                     // A null token falls back to key enrollment only when IPT is not REQUIRED.
                     if (iptMessage == null && profile.getIptPolicy() != PledgeIptPolicy.REQUIRED) {

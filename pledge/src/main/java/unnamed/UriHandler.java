@@ -90,8 +90,7 @@ public final class UriHandler {
 				String type = url.getPath().replace("/", "");
 
 				byte[] byteSecret = Base32.decode(getQueryParam(url, "secret"));
-				Hex enco = new Hex();
-				String secretString = new String(enco.encode(byteSecret));
+				String secretString = Hex.encodeHexString(byteSecret);
 
 				String counter = getQueryParam(url, "counter");
 				new OtpEnrollmentPresenter(listener, view, profileService,

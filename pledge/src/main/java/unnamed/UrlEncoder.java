@@ -11,16 +11,16 @@ public final class UrlEncoder
      */
     public static String encode(String url)
     {
-        String uft = null;
+        String encoded = null;
         
         try
         {
-            uft = URLEncoder.encode(url, "UTF-8");
+            encoded = URLEncoder.encode(url, "UTF-8");
         }
         catch (Exception ex)
         {
             logger.error("", ex);
         }        
-        return uft;
+        return encoded;
     }
 }

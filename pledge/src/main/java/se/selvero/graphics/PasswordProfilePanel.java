@@ -240,18 +240,17 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
                     public final void actionPerformed(final ActionEvent e) {
                         // Re-reads the record each second with lastChallenge so the spinner and
                         // the code follow the same record that was first shown.
-                        final AuthResult cha = authenticator.getData(getCustomerId(), lastChallenge);
-                        final TotpSpec confi = (TotpSpec)cha;
+                        final TotpSpec totpRecord = (TotpSpec) authenticator.getData(getCustomerId(), lastChallenge);
 
-                        final float ratio = TotpGenerator.getTotpFraction(confi);
-                        final int digits = Integer.parseInt(confi.getDigits());
+                        final float ratio = TotpGenerator.getTotpFraction(totpRecord);
+                        final int digits = Integer.parseInt(totpRecord.getDigits());
                         progressOverlay.reset((int)(ratio * digits));
 
                         tickCount++;
                         if (tickCount == 180) {
                             reset();
                         } else {
-                            final String otp = TotpGenerator.generateTotp((TotpSpec)cha);
+                            final String otp = TotpGenerator.generateTotp(totpRecord);
                             
                             if (!displayedText.equals(otp)) {
                                 showingResult = false;
