@@ -46,7 +46,7 @@ public final class OtpEnrollmentPresenter implements ClientEnvironment {
                 AuthResult credential = null;
                 TokenEntry profile = new TokenEntry();
                 profile.setName(accountName);
-                profile.setProviderName(accountName);
+                profile.setUserId(accountName);
                 profile.setCustomerID(accountName);
                 // The profile ID is also the store key. The same account name always gives the
                 // same key, e.g. "bob" gives "otpauth-bob".

@@ -290,11 +290,11 @@ public final class PledgeStorageImpl implements ConfigStore {
 			switch (version) {
 				case 1:
 					profile = new TokenEntry();
-					profile.setProviderName(dis.readUTF());
+					profile.setUserId(dis.readUTF());
 					profile.setCustomerID(dis.readUTF());
 					profile.setName(dis.readUTF());
 					profile.setLockType(dis.readInt());
-					profile.setSignProvider(dis.readUTF());
+					profile.setValidBefore(dis.readUTF());
 					profile.setSignURL(dis.readUTF());
 					profile.setSupportURL(dis.readUTF());
 					profile.setSupportPhone(dis.readUTF());
@@ -303,18 +303,18 @@ public final class PledgeStorageImpl implements ConfigStore {
 					profile.setKeyEnrollmentURL(dis.readUTF());
 					profile.setKeyEnrollmentChallenge(dis.readUTF());
 					profile.setKeyEnrollmentKeyType(dis.readUTF());
-					profile.setKeyEnrollmentKey(dis.readUTF());
-					profile.setSupportHours(dis.readUTF());
+					profile.setKeyEnrollmentSubject(dis.readUTF());
+					profile.setThemeURL(dis.readUTF());
 					profile.setLockAttempts(dis.readInt());
 					profile.setProfileID(name);
 					break;
 				case 2:
 					profile = new TokenEntry();
-					profile.setProviderName(dis.readUTF());
+					profile.setUserId(dis.readUTF());
 					profile.setCustomerID(dis.readUTF());
 					profile.setName(dis.readUTF());
 					profile.setLockType(dis.readInt());
-					profile.setSignProvider(dis.readUTF());
+					profile.setValidBefore(dis.readUTF());
 					profile.setSignURL(dis.readUTF());
 					profile.setSupportURL(dis.readUTF());
 					profile.setSupportPhone(dis.readUTF());
@@ -323,10 +323,10 @@ public final class PledgeStorageImpl implements ConfigStore {
 					profile.setKeyEnrollmentURL(dis.readUTF());
 					profile.setKeyEnrollmentChallenge(dis.readUTF());
 					profile.setKeyEnrollmentKeyType(dis.readUTF());
-					profile.setKeyEnrollmentKey(dis.readUTF());
-					profile.setSupportHours(dis.readUTF());
+					profile.setKeyEnrollmentSubject(dis.readUTF());
+					profile.setThemeURL(dis.readUTF());
 					profile.setLockAttempts(dis.readInt());
-					profile.setIptSettings(dis.readUTF());
+					profile.setButtonText(dis.readUTF());
 					profile.setProfileID(name);
 					break;
 			}
@@ -355,11 +355,11 @@ public final class PledgeStorageImpl implements ConfigStore {
 			// Always write last version
 			dos.writeInt(2);
 
-			dos.writeUTF(profile.getProviderName());
+			dos.writeUTF(profile.getUserId());
 			dos.writeUTF(profile.getCustomerID());
 			dos.writeUTF(profile.getName());
 			dos.writeInt(profile.getLockType());
-			dos.writeUTF(profile.getSignProvider());
+			dos.writeUTF(profile.getValidBefore());
 			dos.writeUTF(profile.getSignURL());
 			dos.writeUTF(profile.getSupportURL());
 			dos.writeUTF(profile.getSupportPhone());
@@ -368,10 +368,10 @@ public final class PledgeStorageImpl implements ConfigStore {
 			dos.writeUTF(profile.getKeyEnrollmentURL());
 			dos.writeUTF(profile.getKeyEnrollmentChallenge());
 			dos.writeUTF(profile.getKeyEnrollmentKeyType());
-			dos.writeUTF(profile.getKeyEnrollmentKey());
-			dos.writeUTF(profile.getSupportHours());
+			dos.writeUTF(profile.getKeyEnrollmentSubject());
+			dos.writeUTF(profile.getThemeURL());
 			dos.writeInt(profile.getLockAttempts());
-			dos.writeUTF(profile.getIptSettings());
+			dos.writeUTF(profile.getButtonText());
 
 		} catch (Exception e) {
 			log.error("Could not save profile", e);

@@ -186,7 +186,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                 keyEnrollmentPOSTBody += "&KeyType="
                         + UrlEncoder.encode(profile.getKeyEnrollmentKeyType());
                 keyEnrollmentPOSTBody += "&PKISubject="
-                        + UrlEncoder.encode(profile.getKeyEnrollmentKey());
+                        + UrlEncoder.encode(profile.getKeyEnrollmentSubject());
                 keyEnrollmentPOSTBody += "&PKIPublicKey="
                         + UrlEncoder.encode(
                                 "-----BEGIN PUBLIC KEY-----\n" + this.publicKey
@@ -281,9 +281,7 @@ public final class ProfileDownloadV2 implements Connection.ResponseListener {
                         startKeyEnrollment();
 
                     }
-                    // ProfileParser stores the ThemeURL tag under supportHours, so this is the
-                    // theme URL.
-                    String downloadThemeURL = profile.getSupportHours();
+                    String downloadThemeURL = profile.getThemeURL();
 
                     log.info("downloadThemeConnection: " + downloadThemeURL);
                     // The theme request runs alongside the credential step. The two finish in any

@@ -32,7 +32,7 @@ public final class ProfileParser {
 
             // An absent id yields "". It is replaced by CustomerID further down.
             profile.setProfileID(nullCheckingAttribute(rootElm, "id"));
-            profile.setProviderName(getTagText(rootElm, "UserID"));
+            profile.setUserId(getTagText(rootElm, "UserID"));
             profile.setCustomerID(getTagText(rootElm, "CustomerID"));
             profile.setName(getTagText(rootElm, "Name"));
 
@@ -51,8 +51,7 @@ public final class ProfileParser {
             }
 
             profile.setLockType(lockType);
-            // The ProfileValidBefore text is stored under signProvider.
-            profile.setSignProvider(getTagText(rootElm, "ProfileValidBefore"));
+            profile.setValidBefore(getTagText(rootElm, "ProfileValidBefore"));
             profile.setSignURL(getTagText(rootElm, "SignURL"));
             profile.setSupportURL(getTagText(rootElm, "SupportURL"));
             profile.setSupportPhone(getTagText(rootElm, "SupportPhone"));
@@ -61,11 +60,9 @@ public final class ProfileParser {
             profile.setKeyEnrollmentURL(getTagText(rootElm, "KeyEnrollmentURL"));
             profile.setKeyEnrollmentChallenge(getTagText(rootElm, "KeyEnrollmentChallenge"));
             profile.setKeyEnrollmentKeyType(getTagText(rootElm, "KeyEnrollmentKeyType"));
-            profile.setKeyEnrollmentKey(getTagText(rootElm, "KeyEnrollmentSubject"));
-            // The ThemeURL text is stored under supportHours, and ProfileDownloadV2 reads it from
-            // there. The ButtonText text is stored under iptSettings.
-            profile.setSupportHours(getTagText(rootElm, "ThemeURL"));
-            profile.setIptSettings(getTagText(rootElm, "ButtonText"));
+            profile.setKeyEnrollmentSubject(getTagText(rootElm, "KeyEnrollmentSubject"));
+            profile.setThemeURL(getTagText(rootElm, "ThemeURL"));
+            profile.setButtonText(getTagText(rootElm, "ButtonText"));
 
             PledgeIptPolicy policy = null;
             String tagText;

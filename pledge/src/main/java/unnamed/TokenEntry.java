@@ -15,11 +15,11 @@ public final class TokenEntry
    */
   static final long serialVersionUID = 18275012886974819L;
   private String profileID;
-  private String providerName;
+  private String userId;
   private String customerID;
   private String name;
   private int lockType;
-  private String signProvider;
+  private String validBefore;
   private String signURL;
   private String supportURL;
   private String supportPhone;
@@ -27,11 +27,11 @@ public final class TokenEntry
   private String supportInfo;
   private String keyEnrollmentURL;
   private String keyEnrollmentChallenge;
-  private String keyEnrollmentKey;
+  private String keyEnrollmentSubject;
   private String keyEnrollmentKeyType;
-  private String supportHours;
+  private String themeURL;
   private int lockAttempts;
-  private String iptSettings;
+  private String buttonText;
   private String iptProvisioningURL;
   private PledgeIptPolicy iptPolicy;
   
@@ -42,12 +42,12 @@ public final class TokenEntry
   public TokenEntry()
   {
     profileID = "";
-    providerName = "";
+    userId = "";
     customerID = "";
     name = "";
     // 0 is the lock type that toString reports as NONE.
     lockType = 0;
-    signProvider = "";
+    validBefore = "";
     signURL = "";
     supportURL = "";
     supportPhone = "";
@@ -55,12 +55,12 @@ public final class TokenEntry
     supportInfo = "";
     keyEnrollmentURL = "";
     keyEnrollmentChallenge = "";
-    keyEnrollmentKey = "";
+    keyEnrollmentSubject = "";
     keyEnrollmentKeyType = "";
-    supportHours = "";
+    themeURL = "";
     // Starts at 2, unlike the other numeric field, which starts at 0.
     lockAttempts = 2;
-    iptSettings = "";
+    buttonText = "";
     iptProvisioningURL = "";
     // Starts as NOT_SUPPORTED, not null, so toString prints a policy name by default.
     iptPolicy = PledgeIptPolicy.NOT_SUPPORTED;
@@ -76,14 +76,14 @@ public final class TokenEntry
     this.profileID = profileID;
   }
   
-  public final String getProviderName()
+  public final String getUserId()
   {
-    return providerName;
+    return userId;
   }
   
-  public final void setProviderName(String providerName)
+  public final void setUserId(String userId)
   {
-    this.providerName = providerName;
+    this.userId = userId;
   }
   
   public final String getName()
@@ -119,14 +119,14 @@ public final class TokenEntry
     this.lockType = lockType;
   }
   
-  public final String getSignProvider()
+  public final String getValidBefore()
   {
-    return signProvider;
+    return validBefore;
   }
   
-  public final void setSignProvider(String signProvider)
+  public final void setValidBefore(String validBefore)
   {
-    this.signProvider = signProvider;
+    this.validBefore = validBefore;
   }
   
   public final String getSignURL()
@@ -209,24 +209,24 @@ public final class TokenEntry
     this.keyEnrollmentKeyType = keyEnrollmentKeyType;
   }
   
-  public final String getKeyEnrollmentKey()
+  public final String getKeyEnrollmentSubject()
   {
-    return keyEnrollmentKey;
+    return keyEnrollmentSubject;
   }
   
-  public final void setKeyEnrollmentKey(String keyEnrollmentKey)
+  public final void setKeyEnrollmentSubject(String keyEnrollmentSubject)
   {
-    this.keyEnrollmentKey = keyEnrollmentKey;
+    this.keyEnrollmentSubject = keyEnrollmentSubject;
   }
   
-  public final String getSupportHours()
+  public final String getThemeURL()
   {
-    return supportHours;
+    return themeURL;
   }
   
-  public final void setSupportHours(String supportHours)
+  public final void setThemeURL(String themeURL)
   {
-    this.supportHours = supportHours;
+    this.themeURL = themeURL;
   }
   
   public final void setLockAttempts(int lockAttempts)
@@ -239,14 +239,14 @@ public final class TokenEntry
     return lockAttempts;
   }
   
-  public final String getIptSettings()
+  public final String getButtonText()
   {
-    return iptSettings;
+    return buttonText;
   }
   
-  public final void setIptSettings(String iptSettings)
+  public final void setButtonText(String buttonText)
   {
-    this.iptSettings = iptSettings;
+    this.buttonText = buttonText;
   }
   
   public final void setIptProvisioningURL(String iptProvisioningURL)
@@ -291,8 +291,8 @@ public final class TokenEntry
   public final String toString()
   {
     // Lock type mapping: 1 is PIN, 2 is PASSWORD, 99 is DISABLED, and 0 or any other value is
-    // NONE. Provider name, sign provider, enrollment key, support hours, lock attempts and IPT
-    // settings are not printed.
+    // NONE. User ID, valid-before date, enrollment subject, theme URL, lock attempts and button
+    // text are not printed.
     return "Name:                   " + name + "\n" + "ProfileID:              " + profileID + "\n" + "CustomerID:             " + customerID + "\n" + "LockType:               " + (lockType != 0 ? 1 == lockType ? "PIN" : 2 == lockType ? "PASSWORD" : 99 == lockType ? "DISABLED" : "NONE" : "NONE") + "\n" + "SignURL:                " + signURL + "\n" + "SupportURL:             " + supportURL + "\n" + "SupportPhone:           " + supportPhone + "\n" + "SupportEmail:           " + supportEmail + "\n" + "SupportInfo:            " + supportInfo + "\n" + "KeyEnrollmentURL:       " + keyEnrollmentURL + "\n" + "KeyEnrollmentChallenge: " + keyEnrollmentChallenge + "\n" + "KeyEnrollmentKeyType:   " + keyEnrollmentKeyType + "\n" + "IptProvisoiningURL      " + iptProvisioningURL + "\n" + "IptPolicy               " + iptPolicy;
   }
 }

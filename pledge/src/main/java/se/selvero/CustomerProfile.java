@@ -90,18 +90,18 @@ public final class CustomerProfile implements Serializable{
 		rv.setProfileID(this.customerID);
 		rv.setKeyEnrollmentChallenge("");
 		rv.setKeyEnrollmentKeyType("");
-		rv.setKeyEnrollmentKey("");
+		rv.setKeyEnrollmentSubject("");
 		rv.setKeyEnrollmentURL("");
 		rv.setLockType(this.pinCodePolicy);
 		rv.setName(this.name==null?"":this.name);
-		rv.setSignProvider("");
+		rv.setValidBefore("");
 		rv.setSignURL("");
 		rv.setSupportEmail(this.supportURL==null?"":this.supportURL);
 		rv.setSupportInfo(this.supportInfo==null?"":this.supportInfo);
 		rv.setSupportPhone("");
 		rv.setSupportURL(this.supportURL==null?"":this.supportURL);
-		rv.setSupportHours("");
-		rv.setProviderName(this.userID==null?"":this.userID);
+		rv.setThemeURL("");
+		rv.setUserId(this.userID==null?"":this.userID);
 		
 		return rv;
 	}

@@ -85,7 +85,7 @@ final class PasswordProfilePanel extends ProfilePanel implements MouseListener {
         pledge.addKeyListener(keyHandler);
         
         this.authenticator = pledge.getStorage();
-        final String p = this.authenticator.getEntry(customerId).getIptSettings();
+        final String p = this.authenticator.getEntry(customerId).getButtonText();
         if (p != null && !p.isEmpty()) {
             initialText = p; 
         } else {

@@ -203,7 +203,7 @@ final class ProfileDetailsPanel extends JPanel
             iconLabel.setIcon(icon);
         }
 
-        userIdField.setText(entry.getProviderName());
+        userIdField.setText(entry.getUserId());
         userIdField.setEditable(false);
         userIdField.setVisible(true);
         userIdLabel.setVisible(true);
@@ -245,7 +245,7 @@ final class ProfileDetailsPanel extends JPanel
         addInfoRow("", "", 2);
 
         // add user id
-        String userId = entry.getProviderName() != null && !entry.getProviderName().isEmpty() ? entry.getProviderName() : "N/A";
+        String userId = entry.getUserId() != null && !entry.getUserId().isEmpty() ? entry.getUserId() : "N/A";
         addInfoRow(LocalizedStrings.translate("user_id"), userId, -1);
 
         // add customer id

@@ -48,7 +48,7 @@ public class ProfileScreensTest {
             entry.setProfileID("p" + i);
             entry.setName("Profile " + i);
             entry.setCustomerID("customer " + i);
-            entry.setProviderName("user " + i);
+            entry.setUserId("user " + i);
             entry.setLockType(i == 3 ? 1 : 0);
             storage.putEntry("p" + i, entry);
             storage.setAttributes("p" + i, new Branding());
