@@ -105,9 +105,9 @@ public class APIPledge
 
     private void addComponents() {
         ImageIcon topImg = new ImageIcon(super.getClass().getResource("/se/selvero/images/topBlack.png"));
-        this.imagePanel1.setBackgrundImage(topImg);
+        this.imagePanel1.setBackgroundImage(topImg);
         ImageIcon backImg = new ImageIcon(super.getClass().getResource("/se/selvero/images/topBlack.png"));
-        this.imagePanel2.setBackgrundImage(backImg);
+        this.imagePanel2.setBackgroundImage(backImg);
 
         // The overlay becomes the glass pane, so when visible it covers the whole window. It stays
         // hidden until a download is confirmed.

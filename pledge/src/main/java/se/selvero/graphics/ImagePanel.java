@@ -12,7 +12,7 @@ public class ImagePanel extends JPanel {
 
     private ImageIcon background;
 
-    public void setBackgrundImage(ImageIcon background) {
+    public void setBackgroundImage(ImageIcon background) {
         this.background = background;
         repaint();
     }

@@ -1269,12 +1269,12 @@ public class Pledge extends javax.swing.JFrame implements ClipboardOwner,
 		ImageIcon background = new ImageIcon(getClass().getResource(
 				"/se/selvero/images/topBlack.png"));
 
-		imagePanel1.setBackgrundImage(background);
+		imagePanel1.setBackgroundImage(background);
 
 		background = new ImageIcon(getClass().getResource(
 				"/se/selvero/images/topBlack.png"));
 
-		imagePanel2.setBackgrundImage(background);
+		imagePanel2.setBackgroundImage(background);
 
 		source.addMouseListener(new MouseAdapter() {
 			@Override
