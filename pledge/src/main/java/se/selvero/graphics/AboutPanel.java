@@ -60,9 +60,8 @@ final class AboutPanel extends JPanel {
         versionLabel.setFont(UIManager.getFont("Table.font").deriveFont(java.awt.Font.BOLD, 11));
         versionLabel.setForeground(new java.awt.Color(255, 255, 255));
         versionLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        // Joins the translated "version " key, a fixed version string and the build number from
-        // Pledge.
-        versionLabel.setText(LocalizedStrings.translate("version ") + "2.2 build " + Pledge.getBuildNr());
+        // Joins the translated "version " key and Pledge's version and build number.
+        versionLabel.setText(LocalizedStrings.translate("version ") + Pledge.VERSION + " build " + Pledge.getBuildNr());
         add(versionLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 230, 280, 30));
 
         // If the classpath resource is missing, getResource returns null and the ImageIcon
